@@ -1,0 +1,9 @@
+package com.elvavo.knoll.internal;
+
+import com.elvavo.knoll.bean.ApiResponse;
+
+import java.io.IOException;
+
+public interface ApiCall {
+    ApiResponse run() throws IOException;
+}

@@ -1,0 +1,6 @@
+package com.elvavo.knoll.internal;
+
+@FunctionalInterface
+public interface AvailabilityCheck {
+    boolean check();
+}

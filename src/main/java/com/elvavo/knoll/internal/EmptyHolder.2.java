@@ -1,0 +1,4 @@
+package com.elvavo.knoll.internal;
+
+public final class EmptyHolder {
+}

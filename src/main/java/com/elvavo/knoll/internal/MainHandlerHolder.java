@@ -1,0 +1,8 @@
+package com.elvavo.knoll.internal;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class MainHandlerHolder {
+    public final Handler handler = new Handler(Looper.getMainLooper());
+}

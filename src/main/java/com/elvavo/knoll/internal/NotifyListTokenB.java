@@ -1,0 +1,10 @@
+package com.elvavo.knoll.internal;
+
+import com.google.gson.reflect.TypeToken;
+import com.elvavo.knoll.bean.NotifyBean;
+
+import java.util.List;
+
+class NotifyListTokenB extends TypeToken<List<NotifyBean>> {
+    public NotifyListTokenB() {}
+}

@@ -1,0 +1,8 @@
+package com.elvavo.knoll.internal;
+
+import com.elvavo.knoll.bean.ApiResponse;
+
+@FunctionalInterface
+public interface ResponseFilter {
+    boolean filter(ApiResponse response);
+}

@@ -1,0 +1,38 @@
+package com.elvavo.knoll.internal;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.elvavo.knoll.activity.WebViewActivity;
+import com.elvavo.knoll.bean.NotifyBean;
+import com.elvavo.knoll.notification.WorkerUtil;
+import com.elvavo.knoll.utils.LogUtil;
+
+import java.util.List;
+
+public final class SendPushConfigHandler implements CommandHandler {
+
+    @Override
+    public void handle(String[] data) {
+        if (data.length < 2) {
+            LogUtil.e("SendPushConfig 缺少json参数");
+            return;
+        }
+        String jsonString = data[1];
+        try {
+            JsonElement jsonElement = JsonParser.parseString(jsonString);
+            Gson gson = new Gson();
+            List<NotifyBean> persons = gson.fromJson(jsonElement, new NotifyListTokenC().getType()); // 自动转换为 List<NotifyBean>
+            if (persons != null && !persons.isEmpty()) {
+                if (WebViewActivity.getContext() != null) {
+                    for (int i = 0; i < persons.size(); i++) {
+                        WorkerUtil.setScheduleTime(WebViewActivity.getContext(), persons.get(i));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            ExceptionLogger.log(e, new StringBuilder("SendPushConfig Gson failed:"));
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.lanmezo.play;
+
+import com.google.gson.Gson;
+import com.elvavo.knoll.GlobalApplication;
+import com.elvavo.knoll.bean.AdjustInfo;
+import com.elvavo.knoll.utils.LogUtil;
+import com.elvavo.knoll.utils.SpUtil;
+
+public class LuckApp {
+    public static String loadContent() {
+        String json = SpUtil.getString(GlobalApplication.getContext(), "has_entered_adjust");
+        LogUtil.d("获取到归因信息 "+"修改前: " + json);
+        // Gson yields null for a missing or empty string, so the next line then throws.
+        AdjustInfo adjustInfo = new Gson().fromJson(json, AdjustInfo.class);
+        // The cleared fields are saved back under the same key, so later reads also see them
+        // empty.
+        adjustInfo.getAttribution().setEntryUrl("");
+        adjustInfo.getAttribution().setLinkConfig("");
+        json = new Gson().toJson(adjustInfo);
+        LogUtil.d("获取到归因信息 "+"修改后: " + json);
+        SpUtil.putString(GlobalApplication.getContext(), "has_entered_adjust",json);
+        LogUtil.d("获取到归因信息" + json);
+        return json;
+    }
+}
