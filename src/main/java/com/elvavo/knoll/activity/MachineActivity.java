@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.elvavo.knoll.R;
-import com.elvavo.knoll.internal.ActivityTracker;
+import com.elvavo.knoll.internal.ActivityResolver;
 import com.elvavo.knoll.internal.CustomSchemeWebViewClient;
 import com.elvavo.knoll.utils.AppUtil;
 import com.elvavo.knoll.utils.LogUtil;
@@ -127,7 +127,7 @@ public class MachineActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // 记录当前前台 activity
-        ActivityTracker.currentActivity = this;
+        ActivityResolver.currentActivity = this;
     }
 
     @Override
@@ -150,8 +150,8 @@ public class MachineActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Clear the shared references only if they still point here. A newer page may already have
         // registered itself, and it must not be cleared.
-        if (ActivityTracker.currentActivity == this) {
-            ActivityTracker.currentActivity = null;
+        if (ActivityResolver.currentActivity == this) {
+            ActivityResolver.currentActivity = null;
         }
         if (activeInstance == this) {
             activeInstance = null;

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.elvavo.knoll.R;
-import com.elvavo.knoll.internal.ActivityTracker;
+import com.elvavo.knoll.internal.ActivityResolver;
 import com.elvavo.knoll.internal.CustomSchemeWebViewClient2;
 import com.elvavo.knoll.utils.AppUtil;
 import com.elvavo.knoll.utils.LogUtil;
@@ -151,7 +151,7 @@ public class OtherActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // 记录当前前台 activity
-        ActivityTracker.currentActivity = this;
+        ActivityResolver.currentActivity = this;
     }
 
     @Override
@@ -175,8 +175,8 @@ public class OtherActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Clear the shared references only if they still point here. A newer page may already have
         // registered itself, and it must not be cleared.
-        if (ActivityTracker.currentActivity == this) {
-            ActivityTracker.currentActivity = null;
+        if (ActivityResolver.currentActivity == this) {
+            ActivityResolver.currentActivity = null;
         }
         if (activeInstance == this) {
             activeInstance = null;

@@ -36,7 +36,7 @@ import com.elvavo.knoll.bean.NotifyBean;
 import com.elvavo.knoll.internal.BridgeEvent;
 import com.elvavo.knoll.internal.SystemLanguage;
 import com.elvavo.knoll.internal.WebViewJsInvoker;
-import com.elvavo.knoll.internal.ForegroundActivityHolder;
+import com.elvavo.knoll.internal.ActivityResolver;
 import com.elvavo.knoll.internal.H5WebChromeClient;
 import com.elvavo.knoll.internal.SdkWebViewClient;
 import com.elvavo.knoll.notification.OneSignalManager;
@@ -84,7 +84,7 @@ public class WebViewActivity extends AppCompatActivity {
     private volatile boolean awaitingExternalBrowserReturn;
     private static final int REQ_ADJUST_ACTIVITY = 1001;
     private static final int REQ_ADJUST_ACTIVITY1 = 1002;
-    private static final int REQ_PICK_IMAGE = 10001;
+    static final int REQ_PICK_IMAGE = 10001;
     private static final int REQ_PICK_IMAGE_DOCUMENTS = 10002;
     private String pickRequestId;
 
@@ -128,7 +128,7 @@ public class WebViewActivity extends AppCompatActivity {
         // null means unknown until the page answers. The field is volatile because the JS callback
         // writes it.
         hardwareBackSupported = null;
-        WebViewJsInvoker.checkHardwareBackSupport((ValueCallback<Boolean>) supported -> this.hardwareBackSupported = supported);
+        WebViewJsInvoker.isImplemented((ValueCallback<Boolean>) supported -> this.hardwareBackSupported = supported);
     }
 
     /**
@@ -218,17 +218,17 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundActivityHolder.current = this;
+        ActivityResolver.currentActivity = this;
         OneSignalManager.syncPushStateOnForeground();
         SystemLanguage systemLangHelper = systemLanguage;
         WebView wv = webView;
-        if (systemLangHelper != null && wv != null && systemLangHelper.active) {
+        if (systemLangHelper != null && wv != null && systemLangHelper.registered) {
             String tag = SystemLanguage.currentLanguageTag();
             // The language tag is pushed to the page on every resume; the helper is updated only
             // when the tag changed.
-            SystemLanguage.applyLanguageTag(wv, "set systemLanguageTag");
+            SystemLanguage.injectLanguageScript(wv, "set systemLanguageTag");
             if (!tag.equals(systemLangHelper.languageTag)) {
-                systemLangHelper.updateLanguageTag(tag);
+                systemLangHelper.deliverLanguageChange(tag);
             }
         }
         // 从外部浏览器返回后，通知 H5 流程结束
@@ -563,8 +563,8 @@ public class WebViewActivity extends AppCompatActivity {
         mainHandler.removeCallbacks(goBackTask);
         // Cleared only if it still points here, since a newer activity may already have replaced
         // it.
-        if (ForegroundActivityHolder.current == this) {
-            ForegroundActivityHolder.current = null;
+        if (ActivityResolver.currentActivity == this) {
+            ActivityResolver.currentActivity = null;
         }
         if (permissionHelper != null) {
             permissionHelper.helper.cleanup();

@@ -13,7 +13,7 @@ import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
 import com.google.android.gms.ads.MobileAds;
 import com.elvavo.knoll.Config;
 import com.elvavo.knoll.GlobalApplication;
-import com.elvavo.knoll.internal.AdmobInterstitialContentCallback;
+import com.elvavo.knoll.internal.InterstitialAdCallback;
 import com.elvavo.knoll.internal.AdmobInterstitialManager;
 import com.elvavo.knoll.internal.AdmobRewardManager;
 import com.elvavo.knoll.internal.MaxInterstitialManager;
@@ -84,11 +84,11 @@ public final class AdManager {
                 // 3600000 ms = 60 × 60 × 1000, one hour. An ad loaded at time t and checked at t +
                 // 3,600,001 ms reads as not ready even though it is non-null.
                 return AdmobInterstitialManager.interstitialAd != null
-                        && new Date().getTime() - AdmobInterstitialManager.loadTime < 3600000L;
+                        && new Date().getTime() - AdmobInterstitialManager.lastLoadTime < 3600000L;
             } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
                 AdmobRewardManager.getInstance();
                 return AdmobRewardManager.rewardedAd != null
-                        && new Date().getTime() - AdmobRewardManager.loadTime < 3600000L;
+                        && new Date().getTime() - AdmobRewardManager.lastLoadTime < 3600000L;
             }
         } else if (ac == AdChannel.MAX_AD.ordinal()) {
             // 检查MAX广告是否准备就绪
@@ -317,13 +317,13 @@ public final class AdManager {
                 AdmobInterstitialManager interstitialManager = AdmobInterstitialManager.getInstance();
                 // The listener is stored before the expiry check, so it replaces the previous one
                 // even when no ad is shown.
-                AdmobInterstitialManager.showListener = new AdmobInterstitialShowAdapter(listener);
+                AdmobInterstitialManager.interstitialListener = new AdmobInterstitialShowAdapter(listener);
                 // 广告加载后一小时内有效
                 if (AdmobInterstitialManager.interstitialAd != null
-                        && new Date().getTime() - AdmobInterstitialManager.loadTime < 3600000L) {
+                        && new Date().getTime() - AdmobInterstitialManager.lastLoadTime < 3600000L) {
                     AdmobInterstitialManager.interstitialAd.show(context);
                     AdmobInterstitialManager.interstitialAd.setFullScreenContentCallback(
-                            new AdmobInterstitialContentCallback(interstitialManager, context));
+                            new InterstitialAdCallback(interstitialManager, context));
                 }
                 return;
             } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
@@ -339,7 +339,7 @@ public final class AdManager {
                 if (interstitialHolder != null) {
                     // Stored statically before the isReady check, so it replaces any earlier
                     // listener even when nothing is shown.
-                    MaxInterstitialManager.showListener = new MaxInterstitialShowAdapter(listener);
+                    MaxInterstitialManager.adStateListener = new MaxInterstitialShowAdapter(listener);
                     MaxInterstitialAd interstitialAd = MaxInterstitialManager.interstitialAd;
                     if (interstitialAd != null && interstitialAd.isReady()) {
                         MaxInterstitialManager.interstitialAd.showAd(context);
@@ -349,7 +349,7 @@ public final class AdManager {
             } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
                 // 设置激励回调
                 if (rewardedHolder != null) {
-                    MaxRewardAdManager.showListener = new MaxRewardedShowAdapter(listener);
+                    MaxRewardAdManager.rewardCallback = new MaxRewardedShowAdapter(listener);
                     MaxRewardedAd rewardedAd = MaxRewardAdManager.rewardedAd;
                     if (rewardedAd != null && rewardedAd.isReady()) {
                         MaxRewardAdManager.rewardedAd.showAd(context);

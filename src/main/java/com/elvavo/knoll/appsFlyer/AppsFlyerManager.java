@@ -252,7 +252,7 @@ public final class AppsFlyerManager {
         try {
             return new Gson().fromJson(adjustInfoJson, AdjustInfo.class);
         } catch (Exception e) {
-            ExceptionLogger.logException(e, new StringBuilder("解析 ADJUST_INFO_KEY 失败: "));
+            ExceptionLogger.log(e, new StringBuilder("解析 ADJUST_INFO_KEY 失败: "));
             return null;
         }
     }
@@ -299,7 +299,7 @@ public final class AppsFlyerManager {
      * 从归因回调元数据中提取渠道名。
      */
     // 非自然量按优先级选取渠道名：media_source > campaign，否则为 Non-organic。
-    private static String resolveNetworkName(Map conversionData) {
+    static String resolveNetworkName(Map conversionData) {
         // A status other than exactly "Non-organic", including a missing af_status, gives Organic.
         // Example: Non-organic, media_source "", campaign "spring" → "spring".
         Object afStatus = conversionData.get("af_status");

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public final class AdIsReadyCommand implements CommandHandler {
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         if (args.length < 3) {
             LogUtil.e("adIsReady 缺少adType或channel参数");
             return;

@@ -20,7 +20,7 @@ public final class AdmobInterstitialCallback extends InterstitialAdLoadCallback 
     public void onAdFailedToLoad(LoadAdError error) {
         LogUtil.d("AdmobInterstitial onAdFailedToLoad:" + error.getMessage());
         // Clearing the stored ad means nothing stale remains after a failed load.
-        AdmobInterstitialManager.adIsReady = null;
+        AdmobInterstitialManager.interstitialAd = null;
         AdmobInterstitialManager.loading = false;
         if (AdmobInterstitialManager.loadListener != null) {
             AdmobInterstitialManager.loadListener.loadFailed();
@@ -29,7 +29,7 @@ public final class AdmobInterstitialCallback extends InterstitialAdLoadCallback 
 
     @Override
     public void onAdLoaded(InterstitialAd interstitialAd) {
-        AdmobInterstitialManager.adIsReady = interstitialAd;
+        AdmobInterstitialManager.interstitialAd = interstitialAd;
         AdmobInterstitialManager.loading = false;
         // Epoch milliseconds of the latest successful load.
         AdmobInterstitialManager.lastLoadTime = new Date().getTime();

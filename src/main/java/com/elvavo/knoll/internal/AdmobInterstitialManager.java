@@ -27,7 +27,7 @@ public final class AdmobInterstitialManager {
     public static long lastLoadTime = new Date().getTime();
     //是否在广告加载中
     public static boolean loading = false;
-    public float density;
+    public float revenue;
 
     /**
      * Creates the shared instance on first use. The second null check inside the lock stops two

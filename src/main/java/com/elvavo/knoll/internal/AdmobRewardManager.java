@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.elvavo.knoll.Config;
-import com.elvavo.knoll.ads.AdmobRewardShowAdapter;
+import com.elvavo.knoll.ads.AdmobRewardedShowAdapter;
 import com.elvavo.knoll.listener.OnLoadAdmobListener;
 import com.elvavo.knoll.utils.LogUtil;
 
@@ -22,14 +22,14 @@ public final class AdmobRewardManager {
      */
     public static RewardedAd rewardedAd;
     //激励广告回调
-    public static AdmobRewardShowAdapter rewardListener;
+    public static AdmobRewardedShowAdapter rewardListener;
     //激励广告加载回调
     public static OnLoadAdmobListener loadListener;
     //广告加载开始时间
     public static long lastLoadTime = new Date().getTime();
     //是否在广告加载中
     public static boolean loading = false;
-    public float density;
+    public float revenue;
     //实例
     public static AdmobRewardManager instance = null;
 
@@ -75,7 +75,7 @@ public final class AdmobRewardManager {
     /**
      * @param rewardListener 激励广告显示结果回调
      */
-    public void show(Activity activity, final AdmobRewardShowAdapter rewardListener) {
+    public void show(Activity activity, final AdmobRewardedShowAdapter rewardListener) {
         AdmobRewardManager.rewardListener = rewardListener;
         // Shows only a cached ad younger than one hour. Otherwise nothing is shown and no listener
         // callback fires.
@@ -91,7 +91,7 @@ public final class AdmobRewardManager {
     public static void onUserEarnedReward(RewardItem rewardItem) {
         // Handle the reward.
         if (rewardListener != null) {
-            rewardListener.callback.onUserRewarded();
+            rewardListener.listener.onUserRewarded();
         }
     }
 

@@ -2,5 +2,5 @@ package com.elvavo.knoll.internal;
 
 @FunctionalInterface
 public interface AvailabilityCheck {
-    boolean check();
+    boolean isAvailable();
 }

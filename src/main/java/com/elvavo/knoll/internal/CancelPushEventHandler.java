@@ -7,6 +7,7 @@ import com.elvavo.knoll.bean.NotifyBean;
 import com.elvavo.knoll.notification.WorkerUtil;
 import com.elvavo.knoll.utils.LogUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -16,13 +17,13 @@ public final class CancelPushEventHandler implements CommandHandler {
 
     @Override
     public void handle(String[] result) {
-        // result[1] must hold a JSON array of notify entries. With fewer than two parts, the error
-        // is logged and nothing is cancelled.
+        // The parts after the command, joined back at their commas, must hold a JSON array of
+        // notify entries. With fewer than two parts, the error is logged and nothing is cancelled.
         if (result.length < 2) {
             LogUtil.e("CancellPushEvent 缺少json参数");
             return;
         }
-        String pushNotifyListJson = result[1];
+        String pushNotifyListJson = String.join(",", Arrays.copyOfRange(result, 1, result.length));
         try {
             List<NotifyBean> notifyList = new Gson().fromJson(
                     JsonParser.parseString(pushNotifyListJson),

@@ -8,7 +8,7 @@ import com.elvavo.knoll.utils.LogUtil;
 public final class CloseMachineCommand implements CommandHandler {
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         if (MachineActivity.getContext() != null) {
             LogUtil.d("关闭机台: " + args[0]);
             MachineActivity.getContext().setResult(Activity.RESULT_OK);

@@ -9,4 +9,12 @@ public abstract class DecrementUtil {
         }
         return --val;
     }
+
+    /**
+     * Non-zero when the runtime's callbacks sit on cc["SDKManager"] (2 = COCOS); zero when they
+     * sit on window.__PX_NATIVE_AD_CALLBACKS__ (1 = VUE, 3 = RN).
+     */
+    public static int flag(int runtime) {
+        return runtime == 2 ? 1 : 0;
+    }
 }

@@ -1,6 +1,6 @@
 package com.elvavo.knoll.internal;
 
-public final class FlaggedStringPair {
+public class FlaggedStringPair {
     public final boolean flag;
     public final String first;
     public final String second;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public final class GetAdInfoCommand implements CommandHandler {
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         if (args.length < 3) {
             LogUtil.e("getAdMaxInfo 缺少adType或channel参数");
             return;

@@ -8,7 +8,7 @@ import com.elvavo.knoll.activity.WebViewActivity;
 public final class HardwareBackHandler implements CommandHandler {
     @Override
     public void handle(String[] args) {
-        Activity host = ActivityTracker.getCurrentActivity();
+        Activity host = ActivityResolver.getTopActivity();
         // Only the main WebViewActivity tracks back-press consumption. Any other foreground
         // activity ignores the signal.
         if (!(host instanceof WebViewActivity)) return;

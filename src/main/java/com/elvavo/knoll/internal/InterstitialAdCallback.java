@@ -34,7 +34,7 @@ public final class InterstitialAdCallback extends FullScreenContentCallback {
 		if (AdmobInterstitialManager.interstitialListener != null) {
 			// The listener is told last, after the next load has started and full-screen mode is
 			// restored.
-			AdmobInterstitialManager.interstitialListener.callback.showClosed();
+			AdmobInterstitialManager.interstitialListener.listener.showClosed();
 		}
 	}
 
@@ -44,10 +44,10 @@ public final class InterstitialAdCallback extends FullScreenContentCallback {
 		LogUtil.d("AdmobInterstitial onAdFailedToShowFullScreenContent:" + adError.getMessage());
 		AdmobInterstitialManager.interstitialAd = null;
 		// Unlike the rewarded path, a failed show also starts a reload.
-		manager.load(activity, new ShowFailedLoadListener());
+		manager.load(activity, new NoOpAdmobListener2());
 		AppUtil.setFullScreen(activity);
 		if (AdmobInterstitialManager.interstitialListener != null) {
-			AdmobInterstitialManager.interstitialListener.callback.showFailed();
+			AdmobInterstitialManager.interstitialListener.listener.showFailed();
 		}
 	}
 

@@ -4,5 +4,5 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class MainHandlerHolder {
-    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
 }

@@ -26,7 +26,7 @@ public final class MaxInterstitialManager implements MaxAdListener, MaxAdRevenue
     /** 记录是否正在执行相应广告的加载。 */
     public static boolean loading;
     /** 最近一次产生收益的广告 */
-    public MaxAd revenueAd;
+    public MaxAd maxAd;
     /** 再加载统计 */
     public int retryCount;
 
@@ -87,7 +87,7 @@ public final class MaxInterstitialManager implements MaxAdListener, MaxAdRevenue
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
         LogUtil.d("MaxInterstitial onAdDisplayFailed：" + error.getCode() + " " + error.getMessage());
         if (adStateListener != null) {
-            adStateListener.callback.showFailed();
+            adStateListener.showAdListener.showFailed();
         }
 
         if (WebViewActivity.getContext() != null) {
@@ -111,7 +111,7 @@ public final class MaxInterstitialManager implements MaxAdListener, MaxAdRevenue
     public void onAdHidden(MaxAd ad) {
         LogUtil.d("MaxInterstitial onAdHidden");
         if (adStateListener != null) {
-            adStateListener.callback.showClosed();
+            adStateListener.showAdListener.showClosed();
         }
 
         if (WebViewActivity.getContext() != null) {
@@ -170,6 +170,6 @@ public final class MaxInterstitialManager implements MaxAdListener, MaxAdRevenue
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
         // Only the latest paid ad is kept.
-        this.revenueAd = ad;
+        this.maxAd = ad;
     }
 }

@@ -23,7 +23,7 @@ public final class MaxRewardAdManager implements MaxRewardedAdListener, MaxAdRev
     public static boolean loading = false;
     public static MaxRewardedAd rewardedAd;
     public static MaxRewardedShowAdapter rewardCallback;
-    public MaxAd adInfo;
+    public MaxAd maxAd;
 
     public MaxRewardAdManager(OnLoadMaxListener listener) {
         loading = false;
@@ -136,6 +136,6 @@ public final class MaxRewardAdManager implements MaxRewardedAdListener, MaxAdRev
 
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
-        adInfo = ad;
+        maxAd = ad;
     }
 }

@@ -102,7 +102,7 @@ public final class MediaSaver implements CommandHandler {
             LogUtil.e("SaveFile missing param");
             return;
         }
-        final Activity activity = ActivityHolder.currentActivity();
+        final Activity activity = ActivityResolver.getTopActivity();
         if (activity == null) {
             LogUtil.e("SaveFile host activity is null");
             ToastUtil.release(GlobalApplication.getContext(), "保存失败");
@@ -267,7 +267,7 @@ public final class MediaSaver implements CommandHandler {
             }
 
             String mimeType = guessMimeType(mediaType, fileName);
-            MediaTimestampUpdater.updateTimestamps(tempFile, mimeType, fileName);
+            MediaTimestampUpdater.update(tempFile, mimeType, fileName);
 
             LogUtil.d("SaveFile sdk=" + Build.VERSION.SDK_INT +
                     ", type=" + mediaType +
@@ -860,13 +860,13 @@ public static void scanAndNotify(Context context,
             int normalIndex = lower.indexOf("filename=");
             if (normalIndex >= 0) {
                 String part = cd.substring(normalIndex + "filename=".length()).trim();
-                if (part.startsWith("\"") && part.endsWith("\"") && part.length() >= 2) {
-                    part = part.substring(1, part.length() - 1);
-                }
-
                 int semicolon = part.indexOf(';');
                 if (semicolon >= 0) {
                     part = part.substring(0, semicolon).trim();
+                }
+
+                if (part.startsWith("\"") && part.endsWith("\"") && part.length() >= 2) {
+                    part = part.substring(1, part.length() - 1);
                 }
                 headerName = part;
             } else {

@@ -92,18 +92,20 @@ public abstract class MediaTimestampUpdater {
       raf.seek(offset);
       // Reads the box size as unsigned 32-bit.
       long size = raf.readInt() & 0xffffffffL;
-      // A size below the 8-byte header ends the walk. The rest of the range stays unpatched.
-      if (size < 8) {
-        return updated;
-      }
       if (size == 1) {
         if (offset + 16 > end) {
           return updated;
         }
         raf.seek(headerEnd);
         size = raf.readLong();
+        headerEnd = offset + 16;
       } else if (size == 0) {
         size = end - offset;
+      }
+      // Any other size below the 8-byte header ends the walk. The rest of the range stays
+      // unpatched.
+      if (size < 8) {
+        return updated;
       }
       long boxEnd = offset + size;
       // Stops on a box that overruns the range or would not advance the offset, which keeps the

@@ -30,6 +30,8 @@ public final class NotificationImageTarget extends CustomTarget<Bitmap> {
     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         Bitmap bitmap = resource;
         builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+        // This re-post only adds the picture, so it must not sound or vibrate a second time.
+        builder.setOnlyAlertOnce(true);
         NotificationManagerCompat.from(context).notify(notifyBean.getNotifyId(), builder.build());
     }
 

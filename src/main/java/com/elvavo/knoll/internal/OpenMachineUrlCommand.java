@@ -10,7 +10,7 @@ import com.elvavo.knoll.utils.LogUtil;
 public final class OpenMachineUrlCommand implements CommandHandler {
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         if (args.length < 2) {
             LogUtil.d("machineUrlopenURL缺少URL参数");
             return;

@@ -37,7 +37,7 @@ public final class PermissionCommand implements CommandHandler {
         if (!"save".equals(permissionType)) {
             permissionType = "read";
         }
-        Activity host = ActivityTracker.getCurrentActivity();
+        Activity host = ActivityResolver.getTopActivity();
         // With no tracked activity nothing is delivered, so JS gets no reply, unlike the
         // unsupported-host case.
         if (host == null) {

@@ -29,7 +29,7 @@ public final class PickImageCommand implements CommandHandler {
             LogUtil.e("pickImage empty requestId");
             return;
         }
-        Activity host = ActivityTracker.getCurrentActivity();
+        Activity host = ActivityResolver.getTopActivity();
         // Other hosts get an immediate error result carrying the same requestId, so the JS caller
         // still receives a reply.
         if (!(host instanceof WebViewActivity)) {

@@ -4,8 +4,8 @@ package com.elvavo.knoll.internal;
  * All fields start as empty strings rather than null.
  */
 public final class PlatformIds {
-    public String platform = "";
-    public String appKey = "";
-    public String adUnitId = "";
-    public String channelId = "";
+    public String adjustAdId = "";
+    public String adjustNetwork = "";
+    public String afAdId = "";
+    public String afNetwork = "";
 }

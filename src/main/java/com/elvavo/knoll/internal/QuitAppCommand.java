@@ -13,7 +13,7 @@ import com.elvavo.knoll.utils.LogUtil;
 public final class QuitAppCommand implements CommandHandler {
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         LogUtil.d("Application.Quit");
         Activity target;
         if (WebViewActivity.getContext() != null) {

@@ -4,5 +4,5 @@ import com.elvavo.knoll.bean.ApiResponse;
 
 @FunctionalInterface
 public interface ResponseFilter {
-    boolean filter(ApiResponse response);
+    boolean matches(ApiResponse response);
 }

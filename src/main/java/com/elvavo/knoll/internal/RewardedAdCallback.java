@@ -31,7 +31,7 @@ public final class RewardedAdCallback extends FullScreenContentCallback {
 		manager.load(activity, new AdmobLoadListenerStub());
 		AppUtil.setFullScreen(activity);
 		if (AdmobRewardManager.rewardListener != null) {
-			AdmobRewardManager.rewardListener.callback.showClosed();
+			AdmobRewardManager.rewardListener.listener.showClosed();
 		}
 	}
 
@@ -43,7 +43,7 @@ public final class RewardedAdCallback extends FullScreenContentCallback {
 		AdmobRewardManager.rewardedAd = null;
 		AppUtil.setFullScreen(activity);
 		if (AdmobRewardManager.rewardListener != null) {
-			AdmobRewardManager.rewardListener.callback.showFailed();
+			AdmobRewardManager.rewardListener.listener.showFailed();
 		}
 	}
 

@@ -47,6 +47,11 @@ public final class SaveShareImageHandler implements CommandHandler {
 
         // 第 2 段：图片源（http/https URL 或 data:image/...;base64,xxx）
         String rawSrc = data[1];
+        int nameIdx = 2;
+        // The bridge splits on every comma, so a data: URL's payload arrives as the next piece.
+        if (rawSrc != null && rawSrc.trim().matches("\"?data:[^,]*") && data.length > nameIdx) {
+            rawSrc = rawSrc + "," + data[nameIdx++];
+        }
         String src = (rawSrc == null) ? "" : rawSrc.trim();
         if (src.length() >= 2 && src.startsWith("\"") && src.endsWith("\"")) {
             src = src.substring(1, src.length() - 1);
@@ -58,8 +63,8 @@ public final class SaveShareImageHandler implements CommandHandler {
 
         // 第 3 段：文件名
         String fileName = "";
-        if (data.length >= 3) {
-            String rawName = data[2];
+        if (data.length > nameIdx) {
+            String rawName = data[nameIdx];
             fileName = (rawName == null) ? "" : rawName.trim();
             if (fileName.length() >= 2 && fileName.startsWith("\"") && fileName.endsWith("\"")) {
                 fileName = fileName.substring(1, fileName.length() - 1);

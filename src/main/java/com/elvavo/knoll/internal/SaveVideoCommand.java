@@ -31,7 +31,7 @@ public final class SaveVideoCommand implements CommandHandler {
             return;
         }
 
-        Activity activity = ActivityHolder.currentActivity();
+        Activity activity = ActivityResolver.getTopActivity();
         if (activity == null) {
             LogUtil.e("saveVideo host activity is null");
             deliver(requestId, "no_activity", false);

@@ -23,7 +23,7 @@ public final class SaveVideoPermissionCallback implements PermissionHelper.Callb
     @Override
     public void onGranted() {
         // A null error means the video was saved.
-        MediaSaver.save(activity, url, (Consumer<String>) error -> {
+        MediaSaver.downloadAndSaveAsync(activity, url, (Consumer<String>) error -> {
             if (error != null) {
                 SaveVideoCommand.deliver(requestId, error, false);
             } else {

@@ -156,7 +156,7 @@ public final class SdkWebViewClient extends WebViewClient {
         }
         OkhttpUtil.sendLog(WebViewActivity.adId, WebViewActivity.packageName, WebViewActivity.version, Config.LOG_ACTION.WV_ON_PAGE_STARTED, text.toString());
         if (systemLanguage != null) {
-            SystemLanguage.injectScript(view, "injectTagEarly");
+            SystemLanguage.injectLanguageScript(view, "injectTagEarly");
         }
     }
 
@@ -170,10 +170,10 @@ public final class SdkWebViewClient extends WebViewClient {
         }
         OkhttpUtil.sendLog(WebViewActivity.adId, WebViewActivity.packageName, WebViewActivity.version, Config.LOG_ACTION.WV_ON_PAGE_FINISHED, text.toString());
         if (systemLanguage != null && view != null) {
-            systemLanguage.pageFinished = true;
+            systemLanguage.registered = true;
             String lang = SystemLanguage.currentLanguageTag();
-            SystemLanguage.injectScript(view, "set systemLanguageTag");
-            systemLanguage.applyLanguageTag(lang);
+            SystemLanguage.injectLanguageScript(view, "set systemLanguageTag");
+            systemLanguage.deliverLanguageChange(lang);
         }
         WebViewActivity.probeHardwareBackSupportOnPageFinished();
     }

@@ -8,6 +8,7 @@ import com.elvavo.knoll.bean.NotifyBean;
 import com.elvavo.knoll.notification.WorkerUtil;
 import com.elvavo.knoll.utils.LogUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 public final class SendPushConfigHandler implements CommandHandler {
@@ -18,7 +19,8 @@ public final class SendPushConfigHandler implements CommandHandler {
             LogUtil.e("SendPushConfig 缺少json参数");
             return;
         }
-        String jsonString = data[1];
+        // HandlerManager splits on every comma, so the JSON's own commas are joined back.
+        String jsonString = String.join(",", Arrays.copyOfRange(data, 1, data.length));
         try {
             JsonElement jsonElement = JsonParser.parseString(jsonString);
             Gson gson = new Gson();

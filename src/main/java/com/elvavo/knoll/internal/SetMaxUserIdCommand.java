@@ -9,7 +9,7 @@ public final class SetMaxUserIdCommand implements CommandHandler {
     public static String maxUserId;
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         if (args.length < 2) {
             LogUtil.e("setMaxUserId missing param");
             return;

@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 public final class ShareAppCommand implements CommandHandler {
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         if (args.length < 3) {
             LogUtil.e("shareApp missing param");
             return;

@@ -11,7 +11,7 @@ import java.util.HashMap;
 public final class TrackEventCommand implements CommandHandler {
 
     @Override
-    public void execute(String[] args) {
+    public void handle(String[] args) {
         if (args.length == 2) {
             args = Arrays.copyOf(args, 4);
             args[2] = "key";

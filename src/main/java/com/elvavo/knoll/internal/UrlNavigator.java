@@ -13,7 +13,7 @@ import com.elvavo.knoll.utils.SpUtil;
 /** 打开目标 URL：外部系统浏览器 / WebView 内部浏览器，并在 1 小时 TTL 到期后顺带拉取包配置。 */
 public abstract class UrlNavigator {
     /** 打开 URL；external 为 true 时使用外部浏览器，否则在 OtherActivity 中打开。 */
-    public static void navigate(String url, boolean external) {
+    public static void open(String url, boolean external) {
         // Without a live WebViewActivity nothing opens, and the config refresh below is skipped
         // too.
         if (WebViewActivity.getContext() == null) return;

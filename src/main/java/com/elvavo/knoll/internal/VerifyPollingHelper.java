@@ -20,7 +20,7 @@ public abstract class VerifyPollingHelper {
                 while (rootCause.getCause() != null && rootCause.getCause() != rootCause) {
                     rootCause = rootCause.getCause();
                 }
-                RootCauseLogger.log(rootCause, new StringBuilder("验证轮询请求异常, request=").append(url)
+                ErrorLogger.log(rootCause, new StringBuilder("验证轮询请求异常, request=").append(url)
                         .append(", exception=").append(e.getClass().getSimpleName()).append(", message=")
                         .append(e.getMessage()).append(", rootCause=").append(rootCause.getClass().getSimpleName())
                         .append(", rootMessage="));

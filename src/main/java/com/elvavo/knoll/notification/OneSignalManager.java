@@ -280,7 +280,7 @@ public final class OneSignalManager {
                         if (data.has(key)) {
                             // Non-string values are converted to their string form. A null or
                             // empty value moves on to the next key.
-                            String v = data.optString(key, null);
+                            String v = data.isNull(key) ? null : data.optString(key, null);
                             if (!TextUtils.isEmpty(v)) {
                                 deepLink = v;
                                 break;

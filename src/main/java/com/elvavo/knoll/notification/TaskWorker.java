@@ -34,7 +34,7 @@ public class TaskWorker extends Worker {
         if (notifyBean != null) {
             if (notifyBean.isOnlyOnce()) {
                 LogUtil.d("cancelWorker:" + notifyId);
-                NotifyStorage.removeNotify(notifyId);
+                NotifyStorage.removeById(notifyId);
             } else {
                 LogUtil.d("setScheduleTime again");
                 WorkerUtil.setScheduleTime(getApplicationContext(), notifyBean);

@@ -18,7 +18,7 @@ public class WorkerUtil {
 
     public static void cancelWorker(Context ctx, int notifyId) {
         WorkManager.getInstance(ctx).cancelUniqueWork(notifyId + "");
-        NotifyStorage.removeNotify(notifyId);
+        NotifyStorage.removeById(notifyId);
     }
 
     /**
@@ -26,7 +26,7 @@ public class WorkerUtil {
      * enqueued.
      */
     public static void resetScheduleTimeList(Context ctx) {
-        List<NotifyBean> notifyBeanList = NotifyStorage.getAllNotifies();
+        List<NotifyBean> notifyBeanList = NotifyStorage.loadAll();
         if (notifyBeanList != null && !notifyBeanList.isEmpty()) {
             notifyBeanList.forEach(notifyBean -> scheduleWork(ctx, notifyBean, 1));
         }
@@ -54,7 +54,7 @@ public class WorkerUtil {
         targetTime.set(Calendar.SECOND, 0);
         targetTime.set(Calendar.MILLISECOND, 0);
         //每次调度时保存通知配置
-        NotifyStorage.saveNotify(notifyBean);
+        NotifyStorage.save(notifyBean);
         //如果目标时间已经过了，设置为第二天
         if (targetTime.before(currenTime)) {
             targetTime.add(Calendar.DAY_OF_MONTH, 1);

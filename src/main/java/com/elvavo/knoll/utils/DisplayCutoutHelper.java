@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * 面向调用方的统一入口类。
- * 通过 WindowManager 获取 DisplayCutout 并交给 CutoutJsonBuilder 构建 JSON。
+ * 通过 WindowManager 获取 DisplayCutout 并交给 DisplayCutoutUtil 构建 JSON。
  * 无 cutout 或者拿不到值时返回 null
  */
 public abstract class DisplayCutoutHelper {
@@ -22,7 +22,7 @@ public abstract class DisplayCutoutHelper {
             if (windowManager == null) return null;
             DisplayCutout cutout = windowManager.getCurrentWindowMetrics().getWindowInsets().getDisplayCutout();
             if (cutout == null) return null;
-            return CutoutJsonBuilder.build(cutout, source);
+            return DisplayCutoutUtil.getCutoutInfo(cutout, source);
         } catch (Throwable ignore) {
             return null;
         }

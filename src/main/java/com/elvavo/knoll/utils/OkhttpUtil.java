@@ -6,10 +6,13 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.elvavo.knoll.Config;
 import com.elvavo.knoll.GlobalApplication;
+import com.elvavo.knoll.bean.ApiResponse;
 import com.elvavo.knoll.bean.LogReport;
 import com.elvavo.knoll.bean.PackageDataReport;
+import com.elvavo.knoll.bean.VerifyReport;
 import com.elvavo.knoll.internal.ExceptionLogger;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +21,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -254,6 +258,24 @@ public class OkhttpUtil {
 
         Request getRequest = new Request.Builder().url(url).post(body).addHeader("Accept", "application/json").build();
         httpClient.newCall(getRequest).enqueue(new LogCallback());
+    }
+
+    /**
+     * 归因验证请求（同步调用，由 VerifyPollingHelper 在后台线程轮询）。
+     * HTTP 失败或响应体为空时返回 null。
+     */
+    public static ApiResponse postVerify(String url, VerifyReport report) throws IOException {
+        String json = new Gson().toJson(report);
+        LogUtil.d("verify url:" + url + " jsonBody:" + json);
+        Request request = new Request.Builder().url(url).post(RequestBody.create(json, jsonMediaType)).addHeader("Accept", "application/json").build();
+        try (Response response = httpClient.newCall(request).execute()) {
+            String responseBody = response.body() != null ? response.body().string() : "";
+            LogUtil.d("verify response [HTTP " + response.code() + "]: " + responseBody);
+            if (!response.isSuccessful() || TextUtils.isEmpty(responseBody)) {
+                return null;
+            }
+            return new Gson().fromJson(responseBody, ApiResponse.class);
+        }
     }
 
     private static void requestPackageData(String appName, String version, String adid, String afid) {

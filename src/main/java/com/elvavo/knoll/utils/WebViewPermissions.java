@@ -7,12 +7,12 @@ import com.elvavo.knoll.activity.WebViewActivity;
  * 持有 WebViewActivity 及其 PermissionHelper
  */
 public final class WebViewPermissions {
-    public final WebViewActivity webViewActivity;
-    public final PermissionHelper permissionHelper;
+    public final WebViewActivity activity;
+    public final PermissionHelper helper;
 
     public WebViewPermissions(WebViewActivity webViewActivity) {
-        this.webViewActivity = webViewActivity;
-        this.permissionHelper = new PermissionHelper(webViewActivity);
+        this.activity = webViewActivity;
+        this.helper = new PermissionHelper(webViewActivity);
     }
 
 }

@@ -1,4 +1,4 @@
 package com.elvavo.knoll.internal;
 
-public final class EmptyHolder {
+public final class EmptyHolder2 {
 }
