@@ -53,7 +53,14 @@ public final class BackendStub {
         this.data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
         this.echo = echo;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (RuntimeException | LinkageError e) {
+                e.printStackTrace();
+                send(exchange, 500, "{\"code\":500}", "application/json; charset=utf-8");
+            }
+        });
         server.start();
     }
 

@@ -129,6 +129,12 @@ public abstract class AppUtil {
         if (context == null) {
             return "";
         }
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            // No Google Play services on the device, so there is no advertising id service.
+            return "";
+        }
         Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
         BinderConnection connection = new BinderConnection();
