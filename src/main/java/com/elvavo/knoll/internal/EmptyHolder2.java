@@ -1,4 +1,0 @@
-package com.elvavo.knoll.internal;
-
-public final class EmptyHolder2 {
-}
