@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.elvavo.knoll.GlobalApplication;
 import com.elvavo.knoll.activity.WebViewActivity;
 import com.elvavo.knoll.handler.HandlerManager;
 import com.elvavo.knoll.internal.AdmobInterstitialManager;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -35,7 +33,6 @@ import java.util.regex.Pattern;
  * WebViewJsInvoker. AdManager.init runs in GlobalApplication.onCreate; the SDKs are the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AdCommandsTest.NoPlayServicesApp.class)
 public class AdCommandsTest {
     private static final String[][] SETTINGS = {
             {"knoll.includeAdMob", "true"}, {"knoll.includeMax", "true"}, {"knoll.maxSdkKey", "max-key"},
@@ -43,17 +40,6 @@ public class AdCommandsTest {
             {"knoll.maxInterstitialAdId", "max-inter"}, {"knoll.maxRewardAdId", "max-reward"}};
     private static final Pattern CALL = Pattern.compile("r\\[\"([^\"]+)\"\\];.*\\bf\\((.*)\\);\\}\\}catch");
 
-    /**
-     * The app on a device without Play services: the advertising id lookup that onCreate starts
-     * must fail to bind, not get Robolectric's null binder.
-     */
-    public static class NoPlayServicesApp extends GlobalApplication {
-        @Override
-        public void onCreate() {
-            shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-            super.onCreate();
-        }
-    }
 
     private final List<String> calls = new ArrayList<>();
     private ShadowWebView web;

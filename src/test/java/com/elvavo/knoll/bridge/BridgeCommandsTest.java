@@ -23,7 +23,6 @@ import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.elvavo.knoll.GlobalApplication;
 import com.elvavo.knoll.activity.MachineActivity;
 import com.elvavo.knoll.activity.OtherActivity;
 import com.elvavo.knoll.activity.WebViewActivity;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -58,16 +56,7 @@ import java.util.regex.Pattern;
  * sets it up (→ HandlerManager → handler), and the answers the page gets back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BridgeCommandsTest.NoPlayServicesApplication.class)
 public class BridgeCommandsTest {
-    /** Without Play services the advertising id service must not bind (Robolectric would hand a null binder). */
-    public static class NoPlayServicesApplication extends GlobalApplication {
-        @Override
-        public void onCreate() {
-            shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-            super.onCreate();
-        }
-    }
 
     /** WebViewJsInvoker's call: r["method"]; ... f(args); — runtime 2 (no game title) is Cocos. */
     private static final Pattern CALL = Pattern.compile("r\\[\"([^\"]+)\"\\];.*\\bf\\((.*)\\);\\}\\}catch");
