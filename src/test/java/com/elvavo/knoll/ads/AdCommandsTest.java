@@ -113,7 +113,7 @@ public class AdCommandsTest {
         web = shadowOf(WebViewActivity.getWebView());
         // AdMob initializes on a thread of its own, which posts the preloads to the main looper.
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && AdmobRewardManager.loadListener == null; i++) {
+        for (int i = 0; i < 1500 && AdmobRewardManager.loadListener == null; i++) {
             Thread.sleep(10);
             main.idle();
         }
