@@ -10,6 +10,7 @@ import com.elvavo.knoll.adjust.AdjustManager;
 import com.elvavo.knoll.appsFlyer.AppsFlyerManager;
 import com.elvavo.knoll.internal.SharedInstances;
 import com.elvavo.knoll.notification.OneSignalManager;
+import com.elvavo.knoll.notification.WorkerUtil;
 import com.elvavo.knoll.utils.AppUtil;
 import com.elvavo.knoll.utils.OkhttpUtil;
 import com.elvavo.knoll.utils.SpUtil;
@@ -42,6 +43,7 @@ public class GlobalApplication extends Application implements androidx.work.Conf
         super.onCreate();
         context = this;
         configLoaded = false;
+        WorkerUtil.resetScheduleTimeList(this);
 
         OkhttpUtil.initSession();
         OkhttpUtil.getPackageData(getPackageName(), AppUtil.getAppVersion(this),

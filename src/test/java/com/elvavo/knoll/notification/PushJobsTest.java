@@ -28,6 +28,7 @@ import com.elvavo.knoll.appsFlyer.AppFirebaseMessagingService;
 import com.elvavo.knoll.bean.NotifyBean;
 import com.elvavo.knoll.internal.NotifyStorage;
 import com.elvavo.knoll.internal.SdkWebViewClient;
+import com.google.gson.Gson;
 import com.onesignal.OneSignal;
 import com.onesignal.notifications.INotification;
 import com.sun.net.httpserver.HttpServer;
@@ -171,6 +172,14 @@ public class PushJobsTest {
         Notification posted = shadowOf(manager).getNotification(23);
         assertEquals("Title 23", posted.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((posted.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
+    }
+
+    @Test
+    public void appStartEnqueuesStoredEntriesThatHaveNoWork() throws Exception {
+        NotifyStorage.save(new Gson().fromJson(bean(41, false, null), NotifyBean.class));
+        assertTrue(works(41).isEmpty());
+        app.onCreate();
+        assertEquals(WorkInfo.State.ENQUEUED, works(41).get(0).getState());
     }
 
     @Test

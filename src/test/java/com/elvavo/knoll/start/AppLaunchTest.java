@@ -75,6 +75,7 @@ public class AppLaunchTest {
         JSONObject verify = new JSONObject(last(backend.received(Config.API_VERIFY)));
         assertEquals("adj-42", verify.getString("adid"));
         assertEquals("facebook_ads", verify.getString("network"));
+        assertEquals("1.0", verify.getString("version"));
         assertFalse(verify.getString("appsflyer_id").isEmpty());
 
         String stored = SpUtil.getString(app, SpUtil.ADJUST_INFO_KEY);
