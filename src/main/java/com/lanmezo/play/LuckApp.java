@@ -10,8 +10,11 @@ public class LuckApp {
     public static String loadContent() {
         String json = SpUtil.getString(GlobalApplication.getContext(), "has_entered_adjust");
         LogUtil.d("获取到归因信息 "+"修改前: " + json);
-        // Gson yields null for a missing or empty string, so the next line then throws.
         AdjustInfo adjustInfo = new Gson().fromJson(json, AdjustInfo.class);
+        // Gson yields null for a missing or empty string: nothing is stored yet, so it is returned as is.
+        if (adjustInfo == null) {
+            return json;
+        }
         // The cleared fields are saved back under the same key, so later reads also see them
         // empty.
         adjustInfo.getAttribution().setEntryUrl("");

@@ -10,7 +10,7 @@ import com.elvavo.knoll.internal.WebViewJsInvoker;
  * <p>
  * hardwareBackSupported 标记 H5 是否支持返回拦截。
  * - 非 false → 发事件让 H5 处理，并延迟 350ms 执行返回任务。
- * - false → 原生接管：有历史页则 goBack。
+ * - false → 原生接管：有历史页则 goBack，否则关闭页面。
  */
 public final class WebViewActivityBackCallback extends OnBackPressedCallback {
 
@@ -32,6 +32,8 @@ public final class WebViewActivityBackCallback extends OnBackPressedCallback {
         if (Boolean.FALSE.equals(activity.hardwareBackSupported)) {
             if (WebViewActivity.webView.canGoBack()) {
                 WebViewActivity.webView.goBack();
+            } else {
+                activity.finish();
             }
             return;
         }

@@ -69,7 +69,7 @@ public final class AppsFlyerManager {
         return getInstance().cachedConversionData;
     }
 
-    public static AppsFlyerManager getInstance() {
+    public static synchronized AppsFlyerManager getInstance() {
         if (instance == null) {
             instance = new AppsFlyerManager();
         }

@@ -109,7 +109,7 @@ public final class CustomSchemeWebViewClient2 extends WebViewClient {
             LogUtil.e(e.getMessage());
         }
         OkhttpUtil.sendLog(OtherActivity.adId, OtherActivity.packageName,
-                OtherActivity.version, "WV_XX_onReceivedHttpError", json.toString());
+                OtherActivity.version, "WV_XX_onReceivedError", json.toString());
         super.onReceivedError(view, request, error);
     }
 
@@ -120,7 +120,7 @@ public final class CustomSchemeWebViewClient2 extends WebViewClient {
         try {
             json.put("url", request.getUrl().toString());
             json.put("code", error.getStatusCode());
-            json.put("message", error);
+            json.put("message", error.getReasonPhrase());
         } catch (JSONException e) {
             LogUtil.e(e.getMessage());
         }

@@ -66,6 +66,15 @@ public final class MediaSaver implements CommandHandler {
                     .readTimeout(180, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .followRedirects(true)
+                    .addNetworkInterceptor(chain -> {
+                        Request request = chain.request();
+                        // The page's cookie is set by hand, so a redirect to another host goes
+                        // without it.
+                        if (!request.url().host().equals(chain.call().request().url().host())) {
+                            request = request.newBuilder().removeHeader("Cookie").build();
+                        }
+                        return chain.proceed(request);
+                    })
                     .build();
 
     // =====================================================
@@ -484,9 +493,14 @@ public final class MediaSaver implements CommandHandler {
 
             if (baseDir.exists() || baseDir.mkdirs()) {
 
-                // An existing file with the same name is overwritten, because FileOutputStream
-                // truncates it.
+                // An existing file with the same name is kept: the new one gets " (n)" before
+                // its extension.
                 outFile = new File(baseDir, fileName);
+                int dot = fileName.lastIndexOf('.') > 0 ? fileName.lastIndexOf('.') : fileName.length();
+                for (int n = 1; outFile.exists(); n++) {
+                    outFile = new File(baseDir,
+                            fileName.substring(0, dot) + " (" + n + ")" + fileName.substring(dot));
+                }
 
                 outFile.setLastModified(System.currentTimeMillis());
 
@@ -519,7 +533,7 @@ public final class MediaSaver implements CommandHandler {
                         values.put(MediaStore.MediaColumns.DATA,
                                 outFile.getAbsolutePath());
                         values.put(MediaStore.MediaColumns.DISPLAY_NAME,
-                                fileName);
+                                outFile.getName());
                         values.put(MediaStore.MediaColumns.MIME_TYPE,
                                 mimeType);
 

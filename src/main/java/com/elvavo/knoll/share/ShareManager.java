@@ -329,7 +329,7 @@ public class ShareManager {
         container.setPadding(style.padding, style.padding, style.padding, style.padding);
         container.setClickable(true);
         container.setFocusable(true);
-        if (style.drawable != null) container.setForeground(style.drawable);
+        if (style.drawable != null) container.setForeground(style.drawable.getConstantState().newDrawable());
 
         // === Icon ===
         ImageView icon = new ImageView(activity);

@@ -68,7 +68,7 @@ public class LogUtil
             if (!TextUtils.isEmpty(logMessage)) {
                 for (int i = 0; i < logMessage.length(); i += maxLogLength) {
                     int end = Math.min(logMessage.length(), i + maxLogLength);
-                    Log.d(TAG, logMessage.substring(i, end));
+                    Log.w(TAG, logMessage.substring(i, end));
                 }
             }
         }

@@ -187,6 +187,13 @@ public class BridgeCommandsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(2, web.getGoBackInvocations());
+
+        // A page without a back handler leaves back to native: with no history left, the page closes.
+        web.getWebViewClient().onPageFinished(webView, "https://game.example.com/");
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        web.setCanGoBack(false);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

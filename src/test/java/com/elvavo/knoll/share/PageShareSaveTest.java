@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
@@ -54,6 +55,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /** Share, save and pick jobs, each sent as the page sends it: a message:// command. */
@@ -154,6 +156,30 @@ public class PageShareSaveTest {
         assertEquals("image/png", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         ExifInterface exif = new ExifInterface(new ByteArrayInputStream(stored.toByteArray()));
         assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+    }
+
+    @Test
+    public void saveFileSendsThePageCookieOnlyToItsOwnHost() throws Exception {
+        Map<String, String> cookies = new ConcurrentHashMap<>();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String other = "http://localhost:" + server.getAddress().getPort();
+        server.createContext("/", ex -> {
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            cookies.put(ex.getRequestHeaders().getFirst("Host").split(":")[0], cookie == null ? "" : cookie);
+            boolean first = ex.getRequestURI().getPath().equals("/a.png");
+            if (first) ex.getResponseHeaders().add("Location", other + "/photo.png");
+            ex.sendResponseHeaders(first ? 302 : 200, first ? -1 : PNG.length);
+            if (!first) ex.getResponseBody().write(PNG);
+            ex.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
+        CookieManager.getInstance().setCookie(url, "session=s1");
+        capture(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        page("saveFile," + url);
+        await(() -> "图片已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("session=s1", cookies.get("127.0.0.1"));
+        assertEquals("", cookies.get("localhost"));
     }
 
     @Test

@@ -113,6 +113,8 @@ public class AppLaunchTest {
     @Test
     public void gameEngineReadsAttributionWithoutEntryUrlAndLinkConfig() {
         Context app = RuntimeEnvironment.getApplication();
+        // Before any attribution is stored, the engine reads an empty string.
+        assertEquals("", LuckApp.loadContent());
         SpUtil.putString(app, SpUtil.ADJUST_INFO_KEY,
                 "{\"raw_adid\":\"adj-1\",\"attribution\":{\"adid\":\"adj-1\",\"h5Url\":\"aHR0cA==\",\"Config\":\"e30=\"}}");
 
