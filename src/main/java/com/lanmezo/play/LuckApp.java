@@ -8,7 +8,7 @@ import com.elvavo.knoll.utils.SpUtil;
 
 public class LuckApp {
     public static String loadContent() {
-        String json = SpUtil.getString(GlobalApplication.getContext(), "has_entered_adjust");
+        String json = SpUtil.getString(GlobalApplication.getContext(), SpUtil.ADJUST_INFO_KEY);
         LogUtil.d("获取到归因信息 "+"修改前: " + json);
         AdjustInfo adjustInfo = new Gson().fromJson(json, AdjustInfo.class);
         // Gson yields null for a missing or empty string: nothing is stored yet, so it is returned as is.
@@ -21,7 +21,7 @@ public class LuckApp {
         adjustInfo.getAttribution().setLinkConfig("");
         json = new Gson().toJson(adjustInfo);
         LogUtil.d("获取到归因信息 "+"修改后: " + json);
-        SpUtil.putString(GlobalApplication.getContext(), "has_entered_adjust",json);
+        SpUtil.putString(GlobalApplication.getContext(), SpUtil.ADJUST_INFO_KEY,json);
         LogUtil.d("获取到归因信息" + json);
         return json;
     }

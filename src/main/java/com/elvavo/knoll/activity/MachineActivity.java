@@ -106,9 +106,7 @@ public class MachineActivity extends AppCompatActivity {
         //禁止 JS 自动打开窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-        CustomSchemeWebViewClient webViewClient = new CustomSchemeWebViewClient();
-
-        webView.setWebViewClient(webViewClient);
+        webView.setWebViewClient(new CustomSchemeWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
 
         // All settings and clients are applied before this check. An empty URL closes the page

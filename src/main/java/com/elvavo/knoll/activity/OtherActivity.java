@@ -78,7 +78,7 @@ public class OtherActivity extends AppCompatActivity {
         // until its onDestroy.
         activeInstance = this;
         getOnBackPressedDispatcher().addCallback(backCallback);
-        adId = SpUtil.getString(this, "has_entered_adId");
+        adId = SpUtil.getString(this, SpUtil.ADJUST_AD_ID_KEY);
         packageName = getPackageName();
         version = AppUtil.getAppVersion(this);
         webView = findViewById(R.id.web_view);
@@ -120,9 +120,7 @@ public class OtherActivity extends AppCompatActivity {
         //禁止 JS 自动打开窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-        CustomSchemeWebViewClient2 webViewClient = new CustomSchemeWebViewClient2();
-
-        webView.setWebViewClient(webViewClient);
+        webView.setWebViewClient(new CustomSchemeWebViewClient2());
         webView.setWebChromeClient(new WebChromeClient());
 
         // Goes through finishWithResult, so resultSent is set and a later close click or back

@@ -82,8 +82,8 @@ public class WebViewActivity extends AppCompatActivity {
     volatile boolean hardwareBackConsumed;
     public static String adId, appsFlyerAdId,adjustAdId;
     private volatile boolean awaitingExternalBrowserReturn;
-    private static final int REQ_ADJUST_ACTIVITY = 1001;
-    private static final int REQ_ADJUST_ACTIVITY1 = 1002;
+    private static final int REQ_OTHER_ACTIVITY = OtherActivity.REQUEST_CODE;
+    private static final int REQ_MACHINE_ACTIVITY = MachineActivity.REQUEST_CODE;
     static final int REQ_PICK_IMAGE = 10001;
     private static final int REQ_PICK_IMAGE_DOCUMENTS = 10002;
     private String pickRequestId;
@@ -147,16 +147,15 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 处理从外部Activity返回的结果
-        if (requestCode == REQ_ADJUST_ACTIVITY) {
+        if (requestCode == REQ_OTHER_ACTIVITY) {
             // The flow-finished notice is sent for every result code; reloading and the WebGL
             // check happen only on RESULT_OK.
             boolean isHasPaid = resultCode == Activity.RESULT_OK;
             notifyRouteFlowFinished(isHasPaid);
             if (resultCode == RESULT_OK) {
-                String SP_ADJUST_AD_ID = SpUtil.ADJUST_AD_ID_KEY;
                 // Read before the flag is reset below. When it was set, the page has just been
                 // reloaded, so the WebGL check is skipped.
-                boolean isPriorityGame = getSharedPreferences("SP_DATA", MODE_PRIVATE).getBoolean("KEY_RELOAD", false);
+                boolean reloadPending = getSharedPreferences("SP_DATA", MODE_PRIVATE).getBoolean(KEY_RELOAD, false);
                 LogUtil.d("回到游戏页");
                 if (getSharedPreferences("SP_DATA", MODE_PRIVATE).getBoolean(KEY_RELOAD, false)) {
                     LogUtil.d("重新加载游戏");
@@ -165,7 +164,7 @@ public class WebViewActivity extends AppCompatActivity {
                     }
                     SpUtil.putBoolean(GlobalApplication.getContext(), KEY_RELOAD, false);
                 }
-                if (isPriorityGame ||
+                if (reloadPending ||
                         isFinishing() ||
                         isDestroyed() ||
                         webView == null) {
@@ -174,10 +173,9 @@ public class WebViewActivity extends AppCompatActivity {
                 // Starts the retry chain at attempt 0.
                 scheduleGlContextCheck(0);
             }
-        } else if (requestCode == REQ_ADJUST_ACTIVITY1) {
+        } else if (requestCode == REQ_MACHINE_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 LogUtil.d("回到游戏页");
-                String SP_ADJUST_AD_ID = SpUtil.ADJUST_AD_ID_KEY;
                 if (getSharedPreferences("SP_DATA", MODE_PRIVATE).getBoolean(KEY_RELOAD, false)) {
                     LogUtil.d("重新加载游戏");
                     if (webView != null) {
@@ -299,7 +297,7 @@ public class WebViewActivity extends AppCompatActivity {
                 return;
             }
             String entryUrlFromAdjust = "";
-            String adjustInfoJson = SpUtil.getString(this, "has_entered_adjust");
+            String adjustInfoJson = SpUtil.getString(this, SpUtil.ADJUST_INFO_KEY);
             if (!TextUtils.isEmpty(adjustInfoJson)) {
                 try {
                     AdjustInfo adjustInfo = new Gson().fromJson(adjustInfoJson, AdjustInfo.class);
@@ -320,7 +318,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
             // The entry URL from cached attribution takes precedence; KEY_ENTRY_URL is the
             // fallback.
-            String entryUrl = TextUtils.isEmpty(entryUrlFromAdjust) ? SpUtil.getString(this, "KEY_ENTRY_URL") : entryUrlFromAdjust;
+            String entryUrl = TextUtils.isEmpty(entryUrlFromAdjust) ? SpUtil.getString(this, SpUtil.KEY_ENTRY_URL) : entryUrlFromAdjust;
             if (!TextUtils.isEmpty(entryUrl) && TextUtils.isEmpty(entryUrlFromAdjust)) {
                 LogUtil.d("enterBoy use entry URL from package config cache");
             }
@@ -366,7 +364,7 @@ public class WebViewActivity extends AppCompatActivity {
         // 老路径：走 attribution，读取 adjustInfo 渲染入口 URL
         String adjustInfoJson = getIntent().getStringExtra(EXTRA_ADJUST_INFO);
         if (TextUtils.isEmpty(adjustInfoJson)) {
-            adjustInfoJson = SpUtil.getString(this, "has_entered_adjust");
+            adjustInfoJson = SpUtil.getString(this, SpUtil.ADJUST_INFO_KEY);
         }
         LogUtil.d("接收参数 adjustInfo: " + adjustInfoJson);
 
@@ -532,7 +530,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (fromNotify && instance != null && pendingNotify != null) {
             // These locals shadow the static fields. adId comes from preferences because during
             // onCreate this runs before the static adId is assigned.
-            String adId = SpUtil.getString(instance, "has_entered_adId");
+            String adId = SpUtil.getString(instance, SpUtil.ADJUST_AD_ID_KEY);
             String packageName = instance.getPackageName();
             String version = AppUtil.getAppVersion(instance);
             JSONObject params = new JSONObject();
@@ -542,7 +540,7 @@ public class WebViewActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 LogUtil.e(e.getMessage());
             }
-            OkhttpUtil.sendLog(adId, packageName, version, "event_click_notification", params.toString());
+            OkhttpUtil.sendLog(adId, packageName, version, OkhttpUtil.EVENT_CLICK_NOTIFICATION, params.toString());
         }
         // deepLink 派发只在 warm start（onNewIntent 路径）做，
         // cold start 由 loadEntryUrl 里的 URL 参数带上，不走 evaluateJavascript。
@@ -775,7 +773,7 @@ public class WebViewActivity extends AppCompatActivity {
         root.put("didCancel", false);
         // 1 is ORIENTATION_NORMAL, which is kept whenever EXIF cannot be read; those failures are
         // ignored.
-        int exifOrientation = 1;
+        int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
         try {
             InputStream exifIs = getContentResolver().openInputStream(uri);
             if (exifIs != null) {
@@ -820,26 +818,26 @@ public class WebViewActivity extends AppCompatActivity {
         // Standard EXIF orientation values: 3 is 180°, 6 is 90° clockwise, 8 is 270°, 2 and 4 are
         // horizontal and vertical mirrors, 5 and 7 are a rotation followed by a horizontal mirror.
         switch (exifOrientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 m.postRotate(180f);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 m.postRotate(90f);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 m.postRotate(270f);
                 break;
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 m.postScale(-1f, 1f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 m.postScale(1f, -1f);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 m.postRotate(90f);
                 m.postScale(-1f, 1f);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 m.postRotate(270f);
                 m.postScale(-1f, 1f);
                 break;

@@ -21,8 +21,8 @@ public final class OpenMachineUrlCommand implements CommandHandler {
         if (WebViewActivity.getContext() != null && !TextUtils.isEmpty(url)) {
             LogUtil.d("----- 跳转跳转内部机台 webView：" + url);
             Intent intent = new Intent(WebViewActivity.getContext(), MachineActivity.class);
-            intent.putExtra("url", url);
-            WebViewActivity.getContext().startActivityForResult(intent, 1002);
+            intent.putExtra(MachineActivity.KEY_URL, url);
+            WebViewActivity.getContext().startActivityForResult(intent, MachineActivity.REQUEST_CODE);
         }
     }
 }

@@ -28,9 +28,9 @@ public final class OpenUrlCommand implements CommandHandler {
         if(WebViewActivity.getContext() == null || TextUtils.isEmpty(url)) {
             return;
         }
-        SpUtil.putString(WebViewActivity.getContext(), "KEY_LAST_ROUTE_URL", url);
+        SpUtil.putString(WebViewActivity.getContext(), SpUtil.KEY_LAST_ROUTE_URL, url);
 
-        String configStr = SpUtil.getString(GlobalApplication.getContext(), "KEY_CONFIG_INFO");
+        String configStr = SpUtil.getString(GlobalApplication.getContext(), SpUtil.KEY_CONFIG_INFO);
         String configJson = AppUtil.decodeToString(configStr);
         LogUtil.d("----Config:".concat(configJson));
         if (TextUtils.isEmpty(configJson)) {
@@ -61,10 +61,10 @@ public final class OpenUrlCommand implements CommandHandler {
                     continue;
                 }
                 String[] urlArray = urls.split(",");
-                for (String str_url : urlArray) {
-                    LogUtil.d("url name:" + str_url + " " + isBrowser);
-                    if (!TextUtils.isEmpty(str_url) && url.contains(str_url)) {
-                        LogUtil.d("----include Url:" + str_url + " " + isBrowser);
+                for (String ruleUrl : urlArray) {
+                    LogUtil.d("url name:" + ruleUrl + " " + isBrowser);
+                    if (!TextUtils.isEmpty(ruleUrl) && url.contains(ruleUrl)) {
+                        LogUtil.d("----include Url:" + ruleUrl + " " + isBrowser);
                         UrlNavigator.open(url, isBrowser);
                         return;
                     }

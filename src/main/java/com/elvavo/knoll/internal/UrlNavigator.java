@@ -35,15 +35,15 @@ public abstract class UrlNavigator {
             if (WebViewActivity.getWebView() != null) {
                 LogUtil.d("----- 跳转webView：" + url);
                 Intent intent = new Intent(WebViewActivity.getContext(), OtherActivity.class);
-                intent.putExtra("url", url);
+                intent.putExtra(OtherActivity.KEY_URL, url);
                 // The result comes back to WebViewActivity under request code 1001.
-                WebViewActivity.getContext().startActivityForResult(intent, 1001);
+                WebViewActivity.getContext().startActivityForResult(intent, OtherActivity.REQUEST_CODE);
             } else {
                 // WebView 不可用时结束本轮路由
                 WebViewActivity.notifyRouteFlowFinished(false);
             }
         }
-        long getConfigTime = SpUtil.getLong(GlobalApplication.getContext(), "KEY_GET_CONFIG_TIME");
+        long getConfigTime = SpUtil.getLong(GlobalApplication.getContext(), SpUtil.KEY_GET_CONFIG_TIME);
         long currentTimeMillis = System.currentTimeMillis();
         long diff = currentTimeMillis - getConfigTime;
         // 如果间隔时间大于 1 小时

@@ -16,11 +16,11 @@ import com.elvavo.knoll.utils.SpUtil;
  */
 public final class WebGlLossHandler implements CommandHandler {
   @Override
-  public void handle(String[] result) {
+  public void handle(String[] args) {
     // The reload flag is written before the log is sent, so it stays set even if sending throws.
-    SpUtil.putBoolean(GlobalApplication.getContext(), "KEY_RELOAD", true);
+    SpUtil.putBoolean(GlobalApplication.getContext(), SpUtil.KEY_RELOAD, true);
     // 取最后访问 URL，随日志一起上报
-    String lastUrl = SpUtil.getString(GlobalApplication.getContext(), "KEY_LAST_ROUTE_URL");
+    String lastUrl = SpUtil.getString(GlobalApplication.getContext(), SpUtil.KEY_LAST_ROUTE_URL);
     // A missing route is sent as an empty string, so the body always has a "url" field.
     if (lastUrl == null) lastUrl = "";
     JsonObject body = new JsonObject();
