@@ -94,10 +94,9 @@ public final class MaxInterstitialManager implements MaxAdListener, MaxAdRevenue
             AppUtil.setFullScreen(WebViewActivity.getContext()); // 设置全屏显示
         }
         // 预加载广告
-        MaxLoadListenerStub loadListener = new MaxLoadListenerStub();
         // This reload installs a stub listener, replacing whatever listener the original caller
         // set.
-        load(loadListener);
+        load(new MaxLoadListenerStub());
     }
 
     // 显示了广告
@@ -118,9 +117,8 @@ public final class MaxInterstitialManager implements MaxAdListener, MaxAdRevenue
             AppUtil.setFullScreen(WebViewActivity.getContext()); // 设置全屏显示
         }
         // 预加载广告
-        NoOpMaxLoadListener noOpMaxLoadListener = new NoOpMaxLoadListener();
         // This reload also replaces the caller's listener, here with a no-op one.
-        load(noOpMaxLoadListener);
+        load(new NoOpMaxLoadListener());
     }
 
     // 加载插屏广告失败

@@ -435,19 +435,19 @@ public final class MediaSaver implements CommandHandler {
 
                 // This opens a fresh stream because the first one may already have been read
                 // partly or fully.
-                try (FileInputStream inputStream2 = new FileInputStream(sourceFile)) {
+                try (FileInputStream fallbackInputStream = new FileInputStream(sourceFile)) {
 
-                    String uriString2 = insertMediaStore(
+                    String fallbackUriString = insertMediaStore(
                             appContext,
-                            inputStream2,
+                            fallbackInputStream,
                             fileName,
                             mimeType,
                             MediaType2.VIDEO,
                             Environment.DIRECTORY_DOWNLOADS
                     );
 
-                    if (uriString2 != null) {
-                        return uriString2;
+                    if (fallbackUriString != null) {
+                        return fallbackUriString;
                     }
                 }
             }
@@ -951,8 +951,8 @@ public static void scanAndNotify(Context context,
             String contentType = meta.value;
             if (!TextUtils.isEmpty(contentType)) {
                 // Parameters after ';' are dropped before matching.
-                String subtype = contentType.split(";")[0].trim().toLowerCase();
-                switch (subtype) {
+                String mimeType = contentType.split(";")[0].trim().toLowerCase();
+                switch (mimeType) {
 
                     // =========================
                     // 图片

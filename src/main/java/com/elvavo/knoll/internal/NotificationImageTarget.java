@@ -28,8 +28,7 @@ public final class NotificationImageTarget extends CustomTarget<Bitmap> {
 
     @Override
     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-        Bitmap bitmap = resource;
-        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource));
         // This re-post only adds the picture, so it must not sound or vibrate a second time.
         builder.setOnlyAlertOnce(true);
         NotificationManagerCompat.from(context).notify(notifyBean.getNotifyId(), builder.build());

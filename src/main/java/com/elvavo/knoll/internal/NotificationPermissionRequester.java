@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.elvavo.knoll.utils.LogUtil;
 import com.elvavo.knoll.utils.PermissionHelper;
+import com.elvavo.knoll.utils.SpUtil;
 import com.onesignal.Continue;
 import com.onesignal.ContinueResult;
 import com.onesignal.OneSignal;
@@ -29,7 +30,7 @@ public final class NotificationPermissionRequester {
     public void request(ResultCallback callback) {
         // Below API 33 notifications need no runtime permission, so the push subscription is opted
         // in directly.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             LogUtil.d("Android 13 以下，跳过系统权限弹窗，同步 optIn");
             OneSignal.getUser().getPushSubscription().optIn();
             callback.onResult();
@@ -45,7 +46,7 @@ public final class NotificationPermissionRequester {
 
         // A denial stored by onPermissionResult stops automatic prompts on later launches.
         SharedPreferences sp = activity.getSharedPreferences("SP_DATA", Context.MODE_PRIVATE);
-        if (sp.getBoolean("KEY_NOTIFICATION_PERMISSION_DENIED", false)) {
+        if (sp.getBoolean(SpUtil.KEY_NOTIFICATION_PERMISSION_DENIED, false)) {
             LogUtil.d("通知权限历史已拒绝，跳过自动请求");
             callback.onResult();
             return;
@@ -75,7 +76,7 @@ public final class NotificationPermissionRequester {
             // The result arrives asynchronously and is handled in onPermissionResult.
             OneSignal.getNotifications()
                     .requestPermission(false, Continue.with(result ->
-                            onPermissionResult(callback, (ContinueResult) result)));
+                            onPermissionResult(callback, result)));
         } catch (Exception e) {
             LogUtil.e("OneSignal Failed to request permission: " + e.getMessage());
             callback.onResult();
@@ -99,7 +100,7 @@ public final class NotificationPermissionRequester {
         }
         SharedPreferences sp = activity.getSharedPreferences("SP_DATA", Context.MODE_PRIVATE);
         sp.edit()
-                .putBoolean("KEY_NOTIFICATION_PERMISSION_DENIED", !granted)
+                .putBoolean(SpUtil.KEY_NOTIFICATION_PERMISSION_DENIED, !granted)
                 .apply();
         LogUtil.d("OneSignal 通知权限请求结果: " + (granted ? "已同意" : "已拒绝"));
         callback.onResult();

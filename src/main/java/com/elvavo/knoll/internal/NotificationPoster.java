@@ -59,10 +59,10 @@ public abstract class NotificationPoster {
             }
         }
         // 2. 上报发送通知事件
-        String adId = SpUtil.getString(context, "has_entered_adId");
+        String adId = SpUtil.getString(context, SpUtil.ADJUST_AD_ID_KEY);
         String packageName = context.getPackageName();
         String version = AppUtil.getAppVersion(context);
-        String eventName = "event_send_notification";
+        String eventName = OkhttpUtil.EVENT_SEND_NOTIFICATION;
         org.json.JSONObject eventObj = new org.json.JSONObject();
         try {
             new Gson().toJson(notifyBean);

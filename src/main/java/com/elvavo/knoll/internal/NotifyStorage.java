@@ -51,12 +51,12 @@ public abstract class NotifyStorage {
         return null;
     }
 
-    public static void save(NotifyBean localNotifyBean) {
-        if (localNotifyBean == null) {
+    public static void save(NotifyBean notifyBean) {
+        if (notifyBean == null) {
             return;
         }
         String json = readText(fileName);
-        List<NotifyBean> filtered = new ArrayList<>();
+        List<NotifyBean> merged = new ArrayList<>();
         boolean updated = false;
 
         if (!TextUtils.isEmpty(json)) {
@@ -67,23 +67,23 @@ public abstract class NotifyStorage {
                     // Replaces the first entry with the same notifyId in place, keeping order;
                     // otherwise the bean is appended. For ids [1,2], saving 2 gives [1,2'] and
                     // saving 3 gives [1,2,3].
-                    if (bean.getNotifyId() == localNotifyBean.getNotifyId()) {
-                        existing.set(i, localNotifyBean);
+                    if (bean.getNotifyId() == notifyBean.getNotifyId()) {
+                        existing.set(i, notifyBean);
                         updated = true;
                         break;
                     }
                 }
-                filtered.addAll(existing);
+                merged.addAll(existing);
             }
         }
 
         if (!updated) {
-            filtered.add(localNotifyBean);
+            merged.add(notifyBean);
         }
 
-        json = new Gson().toJson(filtered);
-        LogUtil.d("save NotifyBean:" + new Gson().toJson(localNotifyBean));
-        LogUtil.d("Notify list size:" + filtered.size());
+        json = new Gson().toJson(merged);
+        LogUtil.d("save NotifyBean:" + new Gson().toJson(notifyBean));
+        LogUtil.d("Notify list size:" + merged.size());
         writeText(fileName, json);
     }
 
@@ -111,15 +111,15 @@ public abstract class NotifyStorage {
             Type listType = new NotifyRemoveTypeToken().getType();
             List<NotifyBean> notifyBeanList = gson.fromJson(json, listType);
             if (notifyBeanList != null && !notifyBeanList.isEmpty()) {
-                List<NotifyBean> removed = new ArrayList<>();
+                List<NotifyBean> remaining = new ArrayList<>();
                 notifyBeanList.forEach(bean -> {
                     if (bean.getNotifyId() != notifyId) {
-                        removed.add(bean);
+                        remaining.add(bean);
                     }
                 });
 
-                if (!removed.isEmpty()) {
-                    json = new Gson().toJson(removed);
+                if (!remaining.isEmpty()) {
+                    json = new Gson().toJson(remaining);
                     writeText(fileName, json);
                 } else {
                     writeText(fileName, "");

@@ -16,27 +16,27 @@ import com.elvavo.knoll.utils.LogUtil;
  */
 public final class OpenBrowserHandler implements CommandHandler {
   @Override
-  public void handle(String[] result) {
-    if (result.length < 2) {
+  public void handle(String[] args) {
+    if (args.length < 2) {
       LogUtil.d("openBrowserUrl缺少URL参数");
       return;
     }
-    String opendUrl = result[1];
-    opendUrl = opendUrl.replace("https//", "https://");
-    opendUrl = opendUrl.replace("http//", "http://");
-    LogUtil.d("---------openBrowserUrl: " + opendUrl);
-    if (WebViewActivity.getContext() != null && !TextUtils.isEmpty(opendUrl)) {
-      Uri browserUri = Uri.parse(opendUrl);
+    String url = args[1];
+    url = url.replace("https//", "https://");
+    url = url.replace("http//", "http://");
+    LogUtil.d("---------openBrowserUrl: " + url);
+    if (WebViewActivity.getContext() != null && !TextUtils.isEmpty(url)) {
+      Uri browserUri = Uri.parse(url);
       String scheme = browserUri.getScheme();
       // Only http and https are opened. A URL with no scheme gives null and is rejected too.
       if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
         LogUtil.e("openBrowserUrl unsupported scheme: " + scheme);
         return;
       }
-      LogUtil.d("-----跳转外部浏览器: " + opendUrl);
-      Intent broIntent = new Intent(Intent.ACTION_VIEW);
-      broIntent.setData(browserUri);
-      WebViewActivity.getContext().startActivity(broIntent);
+      LogUtil.d("-----跳转外部浏览器: " + url);
+      Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+      browserIntent.setData(browserUri);
+      WebViewActivity.getContext().startActivity(browserIntent);
     }
   }
 }

@@ -64,7 +64,7 @@ public final class PermissionCommand implements CommandHandler {
         }
         // On API 29 (Android 10) and above, save is granted without requesting
         // WRITE_EXTERNAL_STORAGE.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deliver(requestId, permissionType, true, "granted");
             return;
         }

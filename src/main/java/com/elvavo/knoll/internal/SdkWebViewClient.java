@@ -54,11 +54,11 @@ public final class SdkWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         WebResourceResponse resp = null;
         if (request != null) {
-            final Uri u = request.getUrl();
-            if (u != null) {
-                String scheme = u.getScheme();
+            final Uri uri = request.getUrl();
+            if (uri != null) {
+                String scheme = uri.getScheme();
                 if ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) {
-                    final String path = u.getPath();
+                    final String path = uri.getPath();
                     if (path != null && path.startsWith("/__sdk_pick__/")) {
                         String method = request.getMethod();
                         // ----------------- OPTIONS 预检 204 -----------------

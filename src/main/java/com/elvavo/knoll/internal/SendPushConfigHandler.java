@@ -24,11 +24,11 @@ public final class SendPushConfigHandler implements CommandHandler {
         try {
             JsonElement jsonElement = JsonParser.parseString(jsonString);
             Gson gson = new Gson();
-            List<NotifyBean> persons = gson.fromJson(jsonElement, new NotifyListTokenC().getType()); // 自动转换为 List<NotifyBean>
-            if (persons != null && !persons.isEmpty()) {
+            List<NotifyBean> notifyBeans = gson.fromJson(jsonElement, new NotifyListTokenC().getType()); // 自动转换为 List<NotifyBean>
+            if (notifyBeans != null && !notifyBeans.isEmpty()) {
                 if (WebViewActivity.getContext() != null) {
-                    for (int i = 0; i < persons.size(); i++) {
-                        WorkerUtil.setScheduleTime(WebViewActivity.getContext(), persons.get(i));
+                    for (int i = 0; i < notifyBeans.size(); i++) {
+                        WorkerUtil.setScheduleTime(WebViewActivity.getContext(), notifyBeans.get(i));
                     }
                 }
             }

@@ -9,8 +9,8 @@ import com.elvavo.knoll.utils.LogUtil;
  */
 public final class SetPushNotificationsHandler implements CommandHandler {
   @Override
-  public void handle(String[] result) {
-    if (result.length < 2) {
+  public void handle(String[] args) {
+    if (args.length < 2) {
       LogUtil.e("setPushNotifications missing param");
       return;
     }
@@ -18,9 +18,9 @@ public final class SetPushNotificationsHandler implements CommandHandler {
     // reaches OneSignalManager.
     int op;
     try {
-      op = Integer.parseInt(result[1]);
+      op = Integer.parseInt(args[1]);
     } catch (NumberFormatException e) {
-      LogUtil.e("setPushNotifications invalid param: " + result[1]);
+      LogUtil.e("setPushNotifications invalid param: " + args[1]);
       return;
     }
     if (op != 0 && op != 1) {

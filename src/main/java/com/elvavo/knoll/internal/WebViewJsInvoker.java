@@ -45,8 +45,8 @@ public abstract class WebViewJsInvoker {
      * WebView, or when the event has no method for the runtime.
      */
     public static void isImplemented(BridgeEvent event, ValueCallback callback) {
-        WebView v = WebViewActivity.getWebView();
-        if (WebViewActivity.getContext() == null || v == null) {
+        WebView webView = WebViewActivity.getWebView();
+        if (WebViewActivity.getContext() == null || webView == null) {
             LogUtil.d("isMethodImplemented skipped: no context/webView, op=" + event.name());
             return;
         }
@@ -75,7 +75,7 @@ public abstract class WebViewJsInvoker {
                 : "window.__PX_NATIVE_AD_CALLBACKS__";
         String expr = "(function(){try{var r=" + callback_obj
                 + ";return !!(r&&typeof r[\"" + method + "\"]===\"function\");}catch(e){return false;}})()";
-        v.evaluateJavascript(expr, value -> callback.onReceiveValue(Boolean.parseBoolean(value)));
+        webView.evaluateJavascript(expr, value -> callback.onReceiveValue(Boolean.parseBoolean(value)));
     }
 
     /**
@@ -90,8 +90,8 @@ public abstract class WebViewJsInvoker {
             LogUtil.e("invoke skipped: WebViewActivity context is null, op=" + event.name());
             return;
         }
-        WebView v = WebViewActivity.getWebView();
-        if (v == null) {
+        WebView webView = WebViewActivity.getWebView();
+        if (webView == null) {
             LogUtil.e("invoke skipped: WebView is null, op=" + event.name());
             return;
         }
@@ -127,7 +127,7 @@ public abstract class WebViewJsInvoker {
                 + ";var f=r&&r[\"" + method + "\"];"
                 + "if(typeof f===\"function\"){f(" + joinArgs(params) + ");}"
                 + "}catch(e){}})()";
-        v.evaluateJavascript(expr, null);
+        webView.evaluateJavascript(expr, null);
 
         String logExpr = expr.length() > 400 ? expr.substring(0, 400) + "...(len=" + expr.length() + ")" : expr;
         LogUtil.d("send js : " + logExpr + " gameTitle: " + WebViewActivity.gameTitle);

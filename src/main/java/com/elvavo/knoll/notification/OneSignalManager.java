@@ -153,7 +153,7 @@ public final class OneSignalManager {
         Context context = GlobalApplication.getContext();
         boolean userWantsOn = (status == 0);
         if (context != null) {
-            SpUtil.putBoolean(context, "KEY_PUSH_USER_ENABLED", userWantsOn);
+            SpUtil.putBoolean(context, SpUtil.KEY_PUSH_USER_ENABLED, userWantsOn);
         }
         if (status != 0) {
             // 用户选择"关闭推送"：仅 optOut，不请求系统权限
@@ -188,19 +188,19 @@ public final class OneSignalManager {
                 String pkg = ctx.getPackageName();
                 try {
                     // 优先：系统通知设置
-                    Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                    i.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Some devices have no handler for the notification settings screen. On
                     // ActivityNotFoundException the app details page is tried next.
-                    ctx.startActivity(i);
+                    ctx.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
                         // 兜底：应用详情页
-                        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        i.setData(Uri.fromParts("package", pkg, null));
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ctx.startActivity(i);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.fromParts("package", pkg, null));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ctx.startActivity(intent);
                     } catch (Throwable t) {
                         ErrorLogger.log(t, new StringBuilder("跳转系统通知设置失败: "));
                     }
@@ -241,9 +241,9 @@ public final class OneSignalManager {
         Context ctx = GlobalApplication.getContext();
         if (ctx == null) return;
         if (!ctx.getSharedPreferences("SP_DATA", Context.MODE_PRIVATE)
-                .contains("KEY_PUSH_USER_ENABLED")) return;
+                .contains(SpUtil.KEY_PUSH_USER_ENABLED)) return;
         boolean userEnabled = ctx.getSharedPreferences("SP_DATA", Context.MODE_PRIVATE)
-                .getBoolean("KEY_PUSH_USER_ENABLED", false);
+                .getBoolean(SpUtil.KEY_PUSH_USER_ENABLED, false);
         if (!userEnabled) {
             // 用户偏好为关闭推送：始终保持 optOut
             OneSignal.getUser().getPushSubscription().optOut();
@@ -280,9 +280,9 @@ public final class OneSignalManager {
                         if (data.has(key)) {
                             // Non-string values are converted to their string form. A null or
                             // empty value moves on to the next key.
-                            String v = data.isNull(key) ? null : data.optString(key, null);
-                            if (!TextUtils.isEmpty(v)) {
-                                deepLink = v;
+                            String value = data.isNull(key) ? null : data.optString(key, null);
+                            if (!TextUtils.isEmpty(value)) {
+                                deepLink = value;
                                 break;
                             }
                         }
@@ -294,9 +294,9 @@ public final class OneSignalManager {
             // additionalData 中未找到时才读取 launchURL
             if (deepLink == null) {
                 try {
-                    String lunchUrl = notification.getLaunchURL();
-                    if (!TextUtils.isEmpty(lunchUrl)) {
-                        deepLink = lunchUrl;
+                    String launchUrl = notification.getLaunchURL();
+                    if (!TextUtils.isEmpty(launchUrl)) {
+                        deepLink = launchUrl;
                     }
                 } catch (Throwable t) {
                     ErrorLogger.log(t, new StringBuilder("读取 launchURL 失败: "));

@@ -28,7 +28,6 @@ public class TaskWorker extends Worker {
     @Override
     public final Result doWork() {
         int notifyId = getInputData().getInt(NOTIFY_ID, 0);
-        Context applicationContext = getApplicationContext();
         NotifyBean notifyBean = NotifyStorage.getNotifyById(notifyId);
         NotificationPoster.post(getApplicationContext(), notifyBean);
         if (notifyBean != null) {

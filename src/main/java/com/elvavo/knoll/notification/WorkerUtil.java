@@ -45,8 +45,8 @@ public class WorkerUtil {
      * 11.5 hours.
      */
     private static void scheduleWork(Context ctx, NotifyBean notifyBean, int way) {
-        Calendar currenTime = Calendar.getInstance();
-        Calendar targetTime = (Calendar) currenTime.clone();
+        Calendar currentTime = Calendar.getInstance();
+        Calendar targetTime = (Calendar) currentTime.clone();
         int hour = notifyBean.getHour();
         int minute = notifyBean.getMinute();
         targetTime.set(Calendar.HOUR_OF_DAY, hour);
@@ -56,16 +56,16 @@ public class WorkerUtil {
         //每次调度时保存通知配置
         NotifyStorage.save(notifyBean);
         //如果目标时间已经过了，设置为第二天
-        if (targetTime.before(currenTime)) {
+        if (targetTime.before(currentTime)) {
             targetTime.add(Calendar.DAY_OF_MONTH, 1);
         }
-        long delayMills = targetTime.getTimeInMillis() - currenTime.getTimeInMillis();
+        long delayMillis = targetTime.getTimeInMillis() - currentTime.getTimeInMillis();
 
         Data data = new Data.Builder()
                 .putInt(TaskWorker.NOTIFY_ID, notifyBean.getNotifyId())
                 .build();
         OneTimeWorkRequest taskRequest = new OneTimeWorkRequest.Builder(TaskWorker.class)
-                .setInitialDelay(delayMills, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
                 .setInputData(data)
                 .build();
         // way 0 replaces any pending work for the id, which a changed time or a repeat run needs.
