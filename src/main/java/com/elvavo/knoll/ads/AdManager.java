@@ -68,38 +68,38 @@ public final class AdManager {
     /**
      * 检查广告是否准备就绪
      *
-     * @param ot 广告格式类型
-     * @param ac 广告渠道来源
+     * @param adType 广告格式类型
+     * @param channel 广告渠道来源
      * @return 广告是否已加载并准备展示
      */
-    public final boolean adIsReady(int ot, int ac) {
+    public final boolean adIsReady(int adType, int channel) {
 
-        // ot and ac are compared with enum ordinals: ac 0 = ADMOB_AD, 1 = MAX_AD; ot 0 =
-        // INTERSTITIAL_TYPE, 1 = REWARDED_TYPE. Reordering either enum changes what callers' ints
-        // mean. Unmatched values give false.
-        if (ac == AdChannel.ADMOB_AD.ordinal()) {
+        // adType and channel are compared with enum ordinals: channel 0 = ADMOB_AD, 1 = MAX_AD;
+        // adType 0 = INTERSTITIAL_TYPE, 1 = REWARDED_TYPE. Reordering either enum changes what
+        // callers' ints mean. Unmatched values give false.
+        if (channel == AdChannel.ADMOB_AD.ordinal()) {
             // 检查AdMob广告是否准备就绪（加载后一小时内有效）
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
                 AdmobInterstitialManager.getInstance();
                 // 3600000 ms = 60 × 60 × 1000, one hour. An ad loaded at time t and checked at t +
                 // 3,600,001 ms reads as not ready even though it is non-null.
                 return AdmobInterstitialManager.interstitialAd != null
                         && new Date().getTime() - AdmobInterstitialManager.lastLoadTime < 3600000L;
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
                 AdmobRewardManager.getInstance();
                 return AdmobRewardManager.rewardedAd != null
                         && new Date().getTime() - AdmobRewardManager.lastLoadTime < 3600000L;
             }
-        } else if (ac == AdChannel.MAX_AD.ordinal()) {
+        } else if (channel == AdChannel.MAX_AD.ordinal()) {
             // 检查MAX广告是否准备就绪
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
                 // A MAX ad is ready only when both hold: the holder exists (the SDK has
                 // initialized) and the SDK's own isReady() is true.
                 if (interstitialHolder != null) {
                     MaxInterstitialAd interstitialAd = MaxInterstitialManager.interstitialAd;
                     return interstitialAd != null && interstitialAd.isReady();
                 }
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
                 if (rewardedHolder != null) {
                     MaxRewardedAd rewardedAd = MaxRewardAdManager.rewardedAd;
                     return rewardedAd != null && rewardedAd.isReady();
@@ -113,40 +113,40 @@ public final class AdManager {
     /**
      * 获取广告信息
      *
-     * @param ot 广告格式类型
-     * @param ac 广告渠道来源
+     * @param adType 广告格式类型
+     * @param channel 广告渠道来源
      * @return 包含广告详细信息的JSON字符串
      */
-    public final String getAdInfo(int ot, int ac) {
+    public final String getAdInfo(int adType, int channel) {
         // Returns an empty string when there is no info. AdMob results carry only revenue, while
         // MAX results carry six fields.
         JSONObject jsonObject;
 
-        if (ac == AdChannel.ADMOB_AD.ordinal()) {
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
-                AdmobInterstitialManager em = AdmobInterstitialManager.getInstance();
+        if (channel == AdChannel.ADMOB_AD.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
+                AdmobInterstitialManager manager = AdmobInterstitialManager.getInstance();
                 // Revenue of exactly 0.0f counts as no data and falls through to the empty string,
                 // so zero revenue looks the same as no ad.
-                if (em.revenue != 0.0f) {
+                if (manager.revenue != 0.0f) {
                     jsonObject = new JSONObject();
 
                     try {
                         // put throws JSONException for NaN or infinite revenue. The trace is
                         // printed and "{}" is returned.
-                        jsonObject.put("revenue", em.revenue);
+                        jsonObject.put("revenue", manager.revenue);
                     } catch (JSONException error) {
                         error.printStackTrace();
                     }
 
                     return jsonObject.toString();
                 }
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
-                AdmobRewardManager em = AdmobRewardManager.getInstance();
-                if (em.revenue != 0.0f) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
+                AdmobRewardManager manager = AdmobRewardManager.getInstance();
+                if (manager.revenue != 0.0f) {
                     jsonObject = new JSONObject();
 
                     try {
-                        jsonObject.put("revenue", em.revenue);
+                        jsonObject.put("revenue", manager.revenue);
                     } catch (JSONException error) {
                         error.printStackTrace();
                     }
@@ -154,8 +154,8 @@ public final class AdManager {
                     return jsonObject.toString();
                 }
             }
-        } else if (ac == AdChannel.MAX_AD.ordinal()) {
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
+        } else if (channel == AdChannel.MAX_AD.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
                 MaxInterstitialManager holder = interstitialHolder;
                 if (holder != null) {
                     if (holder.maxAd != null) {
@@ -180,7 +180,7 @@ public final class AdManager {
                     // same empty string as the final fallback.
                     return "";
                 }
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
                 // 返回激励广告的详细信息
                 MaxRewardAdManager holder = rewardedHolder;
                 if (holder != null) {
@@ -251,39 +251,39 @@ public final class AdManager {
     /**
      * 加载广告到缓存
      *
-     * @param ot       广告格式类型
-     * @param ac       广告渠道来源
+     * @param adType   广告格式类型
+     * @param channel  广告渠道来源
      * @param listener 加载结果监听器
      */
-    public final void loadAd(int ot, int ac, OnLoadAdListener listener) {
+    public final void loadAd(int adType, int channel, OnLoadAdListener listener) {
         // A null listener returns before any load is requested.
         if (listener == null) {
             return;
         }
 
-        if (ac == AdChannel.ADMOB_AD.ordinal()) {
+        if (channel == AdChannel.ADMOB_AD.ordinal()) {
             // 加载AdMob广告
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
                 AdmobInterstitialManager.getInstance().load(
                         GlobalApplication.getContext(),
                         new AdmobInterstitialLoadAdapter(listener)
                 );
                 return;
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
                 AdmobRewardManager.getInstance().load(
                         GlobalApplication.getContext(),
                         new AdmobRewardedLoadAdapter(listener)
                 );
                 return;
             }
-        } else if (ac == AdChannel.MAX_AD.ordinal()) {
+        } else if (channel == AdChannel.MAX_AD.ordinal()) {
             // 加载MAX广告
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
                 if (interstitialHolder != null) {
                     MaxInterstitialManager.load(new MaxInterstitialLoadAdapter(listener));
                     return;
                 }
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
                 if (rewardedHolder != null) {
                     MaxRewardAdManager.load(new MaxRewardedLoadAdapter(listener));
                     return;
@@ -293,7 +293,7 @@ public final class AdManager {
 
         // Reached when channel or type matched nothing, or when MAX has not initialized yet. Only
         // MAX_AD gets the MAX failure callback; any other channel value gets the AdMob one.
-        if (ac == AdChannel.MAX_AD.ordinal()) {
+        if (channel == AdChannel.MAX_AD.ordinal()) {
             listener.loadMaxFailed();
         } else {
             listener.loadAdmobFailed();
@@ -304,16 +304,16 @@ public final class AdManager {
      * 显示广告
      *
      * @param context  活动上下文，用于展示广告
-     * @param ot       广告格式类型
-     * @param ac       广告渠道来源
+     * @param adType   广告格式类型
+     * @param channel  广告渠道来源
      * @param listener 广告展示监听器
      */
-    public final void showAd(Activity context, int ot, int ac, OnShowAdListener listener) {
+    public final void showAd(Activity context, int adType, int channel, OnShowAdListener listener) {
         // If nothing is shown, this method makes no callback at all. For missing or stale ads the
         // listener hears nothing from here.
-        if (ac == AdChannel.ADMOB_AD.ordinal()) {
+        if (channel == AdChannel.ADMOB_AD.ordinal()) {
             // 展示AdMob广告
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
                 AdmobInterstitialManager interstitialManager = AdmobInterstitialManager.getInstance();
                 // The listener is stored before the expiry check, so it replaces the previous one
                 // even when no ad is shown.
@@ -326,16 +326,16 @@ public final class AdManager {
                             new InterstitialAdCallback(interstitialManager, context));
                 }
                 return;
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
                 AdmobRewardManager.getInstance().show(
                         context,
                         new AdmobRewardedShowAdapter(listener)
                 );
                 return;
             }
-        } else if (ac == AdChannel.MAX_AD.ordinal()) {
+        } else if (channel == AdChannel.MAX_AD.ordinal()) {
             // 展示MAX广告
-            if (ot == AdType.INTERSTITIAL_TYPE.ordinal()) {
+            if (adType == AdType.INTERSTITIAL_TYPE.ordinal()) {
                 if (interstitialHolder != null) {
                     // Stored statically before the isReady check, so it replaces any earlier
                     // listener even when nothing is shown.
@@ -346,7 +346,7 @@ public final class AdManager {
                         return;
                     }
                 }
-            } else if (ot == AdType.REWARDED_TYPE.ordinal()) {
+            } else if (adType == AdType.REWARDED_TYPE.ordinal()) {
                 // 设置激励回调
                 if (rewardedHolder != null) {
                     MaxRewardAdManager.rewardCallback = new MaxRewardedShowAdapter(listener);

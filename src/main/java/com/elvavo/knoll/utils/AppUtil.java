@@ -148,7 +148,7 @@ public abstract class AppUtil {
                 return "";
             }
             String descriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
-            String id = transactString(binder, descriptor, 1);
+            String id = transactString(binder, descriptor, IBinder.FIRST_CALL_TRANSACTION);
             return id != null ? id : "";
         } finally {
             context.unbindService(connection);
@@ -215,7 +215,7 @@ public abstract class AppUtil {
     /**
      * 刘海类型：none（无遮挡区域）、multiple（多块）、side（贴左右边）、hole（挖孔，近似方形）、notch（宽刘海）。
      */
-    public static String phbin6(JSONArray bounds, int safeInsetLeft, int safeInsetTop, int safeInsetRight, int safeInsetBottom, int orientation) {
+    public static String getCutoutType(JSONArray bounds, int safeInsetLeft, int safeInsetTop, int safeInsetRight, int safeInsetBottom, int orientation) {
         if (bounds == null || bounds.length() == 0) {
             return "none";
         }

@@ -16,13 +16,13 @@ public abstract class DisplayCutoutHelper {
     /**
      * 构建 display_cutout JSON
      */
-    public static JSONObject toJson(Context context, int source) {
+    public static JSONObject toJson(Context context, int orientation) {
         try {
             WindowManager windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             if (windowManager == null) return null;
             DisplayCutout cutout = windowManager.getCurrentWindowMetrics().getWindowInsets().getDisplayCutout();
             if (cutout == null) return null;
-            return DisplayCutoutUtil.getCutoutInfo(cutout, source);
+            return DisplayCutoutUtil.getCutoutInfo(cutout, orientation);
         } catch (Throwable ignore) {
             return null;
         }

@@ -67,7 +67,7 @@ public abstract class DisplayCutoutUtil {
             item.put("safeInsetBottom", safeInsetBottom);
             item.put("bounds", bounds);
             // "type" is refined from the cutout geometry, replacing the "unknown" placeholder
-            item.put("type", AppUtil.phbin6(bounds, safeInsetLeft, safeInsetTop, safeInsetRight, safeInsetBottom, orientation));
+            item.put("type", AppUtil.getCutoutType(bounds, safeInsetLeft, safeInsetTop, safeInsetRight, safeInsetBottom, orientation));
         } catch (Throwable ignored) {
         }
         return item;

@@ -48,10 +48,8 @@ public class OkhttpUtil {
 
     private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private static final OkHttpClient httpClient;
-    private static final ExecutorService packageDataExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "package-data-worker");
-        return thread;
-    });
+    private static final ExecutorService packageDataExecutor = Executors.newSingleThreadExecutor(
+            r -> new Thread(r, "package-data-worker"));
 
     static {
         int timeout = 15;
@@ -256,8 +254,8 @@ public class OkhttpUtil {
 
         LogUtil.d("send log url:" + url + " jsonBody:" + json);
 
-        Request getRequest = new Request.Builder().url(url).post(body).addHeader("Accept", "application/json").build();
-        httpClient.newCall(getRequest).enqueue(new LogCallback());
+        Request request = new Request.Builder().url(url).post(body).addHeader("Accept", "application/json").build();
+        httpClient.newCall(request).enqueue(new LogCallback());
     }
 
     /**
@@ -311,8 +309,8 @@ public class OkhttpUtil {
         // 打印 getPackageData 的参数
         LogUtil.d("getPackageData config:" + url + " jsonBody:" + json);
 
-        Request getRequest = new Request.Builder().url(url).post(body).addHeader("Accept", "application/json").build();
-        httpClient.newCall(getRequest).enqueue(new PackageDataCallback());
+        Request request = new Request.Builder().url(url).post(body).addHeader("Accept", "application/json").build();
+        httpClient.newCall(request).enqueue(new PackageDataCallback());
     }
 
 

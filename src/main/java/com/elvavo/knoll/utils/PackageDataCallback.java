@@ -43,9 +43,9 @@ public final class PackageDataCallback implements Callback {
             Gson gson = new GsonBuilder()
                     .setFieldNamingStrategy(f -> ConfigResponse.routeConfigJsonKey())
                     .create();
-            ConfigResponse response1 = gson.fromJson(responseBody, ConfigResponse.class);
-            if (response1 != null) {
-                int responseCodeFromApi = response1.getCode();
+            ConfigResponse configResponse = gson.fromJson(responseBody, ConfigResponse.class);
+            if (configResponse != null) {
+                int responseCodeFromApi = configResponse.getCode();
                 LogUtil.d("getPackageData response code: " + responseCodeFromApi);
                 
                 // code为0表示成功，非0表示失败
@@ -55,8 +55,8 @@ public final class PackageDataCallback implements Callback {
                 }
                 
                 // code为0时，读取 routeConfig 和 entryUrl
-                String routeConfig = response1.getRouteConfig();
-                String entryUrl = response1.getEntryUrl();
+                String routeConfig = configResponse.getRouteConfig();
+                String entryUrl = configResponse.getEntryUrl();
                 
                 LogUtil.d("从服务器获取到 routeConfig: " + routeConfig);
                 LogUtil.d("从服务器获取到 entryUrl: " + entryUrl);
@@ -68,8 +68,8 @@ public final class PackageDataCallback implements Callback {
                     SpUtil.putString(GlobalApplication.getContext(), SpUtil.KEY_CONFIG_INFO, routeConfig);
                 }
                 /*服务器返回的entryUrl不为空就存入*/
-                if (!TextUtils.isEmpty(response1.getEntryUrl())){
-                    SpUtil.putString(GlobalApplication.getContext(), SpUtil.KEY_ENTRY_URL, response1.getEntryUrl());
+                if (!TextUtils.isEmpty(configResponse.getEntryUrl())){
+                    SpUtil.putString(GlobalApplication.getContext(), SpUtil.KEY_ENTRY_URL, configResponse.getEntryUrl());
                 }
 
                 // 记录获取配置的时间（无论是否有 entryUrl）

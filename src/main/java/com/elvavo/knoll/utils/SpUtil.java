@@ -68,10 +68,10 @@ public class SpUtil {
      * @param value   缓存值
      */
     public static void putBoolean(Context context, String key, boolean value) {
-        SharedPreferences.Editor sharedPreferences = context
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).edit();
-        sharedPreferences.putBoolean(key, value);
-        sharedPreferences.apply();
+        editor.putBoolean(key, value);
+        editor.apply();
     }
 
     /**
@@ -82,10 +82,10 @@ public class SpUtil {
      * @param value   缓存值
      */
     public static void putFloat(Context context, String key, float value) {
-        SharedPreferences.Editor sharedPreferences = context
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).edit();
-        sharedPreferences.putFloat(key, value);
-        sharedPreferences.apply();
+        editor.putFloat(key, value);
+        editor.apply();
     }
 
     /**
@@ -96,10 +96,10 @@ public class SpUtil {
      * @param value   缓存值
      */
     public static void putInt(Context context, String key, int value) {
-        SharedPreferences.Editor sharedPreferences = context
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).edit();
-        sharedPreferences.putInt(key, value);
-        sharedPreferences.apply();
+        editor.putInt(key, value);
+        editor.apply();
     }
 
     /**
@@ -110,10 +110,10 @@ public class SpUtil {
      * @param value   缓存值
      */
     public static void putLong(Context context, String key, long value) {
-        SharedPreferences.Editor sharedPreferences = context
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).edit();
-        sharedPreferences.putLong(key, value);
-        sharedPreferences.apply();
+        editor.putLong(key, value);
+        editor.apply();
     }
 
     /**
@@ -144,10 +144,10 @@ public class SpUtil {
      * @param value   缓存值
      */
     public static void putString(Context context, String key, String value) {
-        SharedPreferences.Editor sharedPreferences = context
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).edit();
-        sharedPreferences.putString(key, value);
-        sharedPreferences.apply();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     public static final String KEY_CONFIG_INFO = "KEY_CONFIG_INFO";
