@@ -122,7 +122,7 @@ public final class MaxRewardAdManager implements MaxRewardedAdListener, MaxAdRev
             AppUtil.setFullScreen(WebViewActivity.getContext());
         }
 
-        load(new NoOpMaxLoadListenerAlt());
+        load(new NoOpMaxLoadListener());
     }
 
     @Override

@@ -83,7 +83,7 @@ public final class MediaSaver implements CommandHandler {
 
     public static void scheduleDateUpdate(Context context,
                                           Uri uri,
-                                          MediaType2 type,
+                                          MediaType type,
                                           String mimeType) {
 
         // From Q onward, updating an item this app inserted needs no storage permission. Below Q,
@@ -269,9 +269,9 @@ public final class MediaSaver implements CommandHandler {
             // The media type depends only on the extension of the resolved name. Content-Type
             // matters only when the name has no extension.
             String fileName = resolveFileName(url, meta);
-            MediaType2 mediaType = detectMediaType(fileName);
+            MediaType mediaType = detectMediaType(fileName);
 
-            if (mediaType == MediaType2.UNSUPPORTED) {
+            if (mediaType == MediaType.UNSUPPORTED) {
                 return new SaveResult("不支持的文件格式，仅支持图片、视频、txt、xls、xlsx", null, false);
             }
 
@@ -402,7 +402,7 @@ public final class MediaSaver implements CommandHandler {
                                              File sourceFile,
                                              String fileName,
                                              String mimeType,
-                                             MediaType2 mediaType)
+                                             MediaType mediaType)
             throws IOException {
 
         Context appContext = activity.getApplicationContext();
@@ -429,7 +429,7 @@ public final class MediaSaver implements CommandHandler {
             }
 
             // 🔥 video 保存失败时，强制降级到 Downloads/
-            if (mediaType == MediaType2.VIDEO) {
+            if (mediaType == MediaType.VIDEO) {
 
                 LogUtil.d("SaveFile video save failed, fallback to Download as video");
 
@@ -442,7 +442,7 @@ public final class MediaSaver implements CommandHandler {
                             fallbackInputStream,
                             fileName,
                             mimeType,
-                            MediaType2.VIDEO,
+                            MediaType.VIDEO,
                             Environment.DIRECTORY_DOWNLOADS
                     );
 
@@ -521,7 +521,7 @@ public final class MediaSaver implements CommandHandler {
 
                     case IMAGE:
                     case VIDEO:
-                        Uri collectionUri = mediaType == MediaType2.IMAGE
+                        Uri collectionUri = mediaType == MediaType.IMAGE
                                 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                                 : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
@@ -578,7 +578,7 @@ public final class MediaSaver implements CommandHandler {
                                           FileInputStream inputStream,
                                           String fileName,
                                           String mimeType,
-                                          MediaType2 mediaType,
+                                          MediaType mediaType,
                                           String forcedRelativeDir)
             throws IOException {
 
@@ -617,7 +617,7 @@ public final class MediaSaver implements CommandHandler {
         // forcedRelativeDir is honoured only for VIDEO. Images and documents always go to their
         // default directory.
         String relativeDir = defaultRelativeDir;
-        if (mediaType == MediaType2.VIDEO &&
+        if (mediaType == MediaType.VIDEO &&
                 !TextUtils.isEmpty(forcedRelativeDir)) {
             relativeDir = forcedRelativeDir;
         }
@@ -679,7 +679,7 @@ public final class MediaSaver implements CommandHandler {
     // 🔥 核心补齐：DATE_TAKEN / DATE_ADDED / DATE_MODIFIED
     // =====================================================
     public static void applyDateFields(ContentValues values,
-                                       MediaType2 mediaType,
+                                       MediaType mediaType,
                                        String mimeType) {
 
         // DATE_ADDED and DATE_MODIFIED are in seconds and DATE_TAKEN is in milliseconds. For
@@ -698,14 +698,14 @@ public final class MediaSaver implements CommandHandler {
 
         // Video is checked first and returns early, so a video MIME type wins over an image media
         // type. The MIME type is only consulted when it is non-empty.
-        if (mediaType == MediaType2.VIDEO ||
+        if (mediaType == MediaType.VIDEO ||
                 (!TextUtils.isEmpty(mimeType) &&
                         mimeType.toLowerCase().startsWith("video/"))) {
             values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, nowMillis);
             return;
         }
 
-        if (mediaType == MediaType2.IMAGE ||
+        if (mediaType == MediaType.IMAGE ||
                 (!TextUtils.isEmpty(mimeType) &&
                         mimeType.toLowerCase().startsWith("image/"))) {
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, nowMillis);
@@ -714,7 +714,7 @@ public final class MediaSaver implements CommandHandler {
 
     public static void updateMediaDates(Context context,
                                         Uri itemUri,
-                                        MediaType2 mediaType,
+                                        MediaType mediaType,
                                         String mimeType) {
 
         if (itemUri == null) return;
@@ -750,7 +750,7 @@ public final class MediaSaver implements CommandHandler {
 public static void scanAndNotify(Context context,
                                       String filePath,
                                       String mimeType,
-                                      MediaType2 mediaType) {
+                                      MediaType mediaType) {
 
         MediaScannerConnection.scanFile(
                 context,
@@ -776,7 +776,7 @@ public static void scanAndNotify(Context context,
      * The explicit table takes precedence over guessContentTypeFromName. The media-type default is
      * used only when both give nothing. "report.XLSX" maps to the spreadsheet type.
      */
-    public static String guessMimeType(MediaType2 mediaType, String fileName) {
+    public static String guessMimeType(MediaType mediaType, String fileName) {
         String extension = "";
         // A trailing dot yields no extension, so "a." is treated like "a".
         int dot = fileName.lastIndexOf('.');
@@ -816,7 +816,7 @@ public static void scanAndNotify(Context context,
      * Uses only the text after the last dot, case-insensitively. "photo.JPG" is IMAGE. "x.tar.gz"
      * and "README" are UNSUPPORTED.
      */
-    public static MediaType2 detectMediaType(String fileName) {
+    public static MediaType detectMediaType(String fileName) {
         String extension = "";
         int dot = fileName.lastIndexOf('.');
         if (dot >= 0 && dot < fileName.length() - 1) {
@@ -824,7 +824,7 @@ public static void scanAndNotify(Context context,
         }
 
         if (TextUtils.isEmpty(extension)) {
-            return MediaType2.UNSUPPORTED;
+            return MediaType.UNSUPPORTED;
         }
 
         switch (extension) {
@@ -834,22 +834,22 @@ public static void scanAndNotify(Context context,
             case "webp":
             case "bmp":
             case "gif":
-                return MediaType2.IMAGE;
+                return MediaType.IMAGE;
             case "mp4":
             case "avi":
             case "mov":
             case "mkv":
             case "webm":
             case "3gp":
-                return MediaType2.VIDEO;
+                return MediaType.VIDEO;
 
             case "txt":
             case "xls":
             case "xlsx":
-                return MediaType2.DOCUMENT;
+                return MediaType.DOCUMENT;
 
             default:
-                return MediaType2.UNSUPPORTED;
+                return MediaType.UNSUPPORTED;
         }
     }
 

@@ -6,7 +6,7 @@ import com.elvavo.knoll.bean.NotifyBean;
 import java.util.List;
 
 /**
- * Captures List<NotifyBean> for Gson; loadAll uses it.
+ * Captures List<NotifyBean> for Gson.
  */
 class NotifyListTypeToken extends TypeToken<List<NotifyBean>> {
 }

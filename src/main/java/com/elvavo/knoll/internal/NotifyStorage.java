@@ -39,7 +39,7 @@ public abstract class NotifyStorage {
     public static NotifyBean getNotifyById(int notifyId) {
         String json = readText(fileName);
         if (!TextUtils.isEmpty(json)) {
-            List<NotifyBean> list = new Gson().fromJson(json, new NotifyListTokenB().getType());
+            List<NotifyBean> list = new Gson().fromJson(json, new NotifyListTypeToken().getType());
             if (list != null && !list.isEmpty()) {
                 for (NotifyBean bean : list) {
                     if (bean != null && bean.getNotifyId() == notifyId) {

@@ -24,7 +24,7 @@ public final class SendPushConfigHandler implements CommandHandler {
         try {
             JsonElement jsonElement = JsonParser.parseString(jsonString);
             Gson gson = new Gson();
-            List<NotifyBean> notifyBeans = gson.fromJson(jsonElement, new NotifyListTokenC().getType()); // 自动转换为 List<NotifyBean>
+            List<NotifyBean> notifyBeans = gson.fromJson(jsonElement, new NotifyListTypeToken().getType()); // 自动转换为 List<NotifyBean>
             if (notifyBeans != null && !notifyBeans.isEmpty()) {
                 if (WebViewActivity.getContext() != null) {
                     for (int i = 0; i < notifyBeans.size(); i++) {

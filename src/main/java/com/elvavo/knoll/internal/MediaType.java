@@ -3,7 +3,7 @@ package com.elvavo.knoll.internal;
 /**
  * Reordering constants changes their ordinal() values.
  */
-public enum MediaType2 {
+public enum MediaType {
     IMAGE,
     VIDEO,
     DOCUMENT,
