@@ -27,14 +27,14 @@ public final class AppsFlyerManager {
      * 获取归因结果的回调
      */
     public interface AppsFlyerAttributionCallback {
-        void onAttributionReceived(String adjustId);
+        void onAttributionReceived(String network);
     }
 
     /**
      * 获取广告 ID 的回调
      */
     public interface AppsFlyerAdIdCallback {
-        void onAdIdReceived(String adjustId);
+        void onAdIdReceived(String adId);
     }
 
     private static AppsFlyerManager instance;
@@ -127,7 +127,7 @@ public final class AppsFlyerManager {
     public static boolean isPendingFirstAttribution(Context context) {
         // A null context counts as not pending.
         return context != null
-                && !context.getSharedPreferences("SP_DATA", 0).contains("has_entered_adId");
+                && !context.getSharedPreferences("SP_DATA", Context.MODE_PRIVATE).contains(SpUtil.ADJUST_AD_ID_KEY);
     }
 
     /**
@@ -148,11 +148,11 @@ public final class AppsFlyerManager {
         // from memory.
         if (!isPendingFirstAttribution(appContext)) {
             AdjustInfo cacheInfo = loadAdjustInfo(appContext);
-            String orderedAdjustId = cacheInfo != null && !TextUtils.isEmpty(cacheInfo.getRawAfId())
+            String afId = cacheInfo != null && !TextUtils.isEmpty(cacheInfo.getRawAfId())
                     ? cacheInfo.getRawAfId()
                     : "";
-            LogUtil.d("AppsFlyer UID 来源=已归因缓存(ADJUST_INFO), value: " + orderedAdjustId);
-            callback.onAdIdReceived(orderedAdjustId);
+            LogUtil.d("AppsFlyer UID 来源=已归因缓存(ADJUST_INFO), value: " + afId);
+            callback.onAdIdReceived(afId);
             return;
         }
 
@@ -244,7 +244,7 @@ public final class AppsFlyerManager {
     }
 
     private static AdjustInfo loadAdjustInfo(Context appContext) {
-        String adjustInfoJson = SpUtil.getString(appContext, "has_entered_adjust");
+        String adjustInfoJson = SpUtil.getString(appContext, SpUtil.ADJUST_INFO_KEY);
         // A missing value, or JSON that fails to parse (logged), is treated as no cached info.
         if (TextUtils.isEmpty(adjustInfoJson)) {
             return null;
@@ -321,22 +321,22 @@ public final class AppsFlyerManager {
 
     // 从 AppsFlyer SDK 读取 UID 并保存，首次拿到非空 UID 且仍在首次归因等待期时上报成功
     static void saveAppsFlyerUid(Context appContext, AppsFlyerLib appsFlyer) {
-        String adjustId = appsFlyer.getAppsFlyerUID(appContext);
+        String uid = appsFlyer.getAppsFlyerUID(appContext);
         // A null or empty UID is stored as "", which still counts as resolved and releases
         // waiters.
-        if (adjustId == null || adjustId.isEmpty()) {
-            adjustId = "";
+        if (uid == null || uid.isEmpty()) {
+            uid = "";
         }
         boolean wasNull;
         synchronized (AppsFlyerManager.class) {
             // Success is reported only when the first stored value is non-empty. A later save
             // finds wasNull false and never reports.
             wasNull = appsFlyerUid == null;
-            appsFlyerUid = adjustId;
+            appsFlyerUid = uid;
         }
-        LogUtil.d("AppsFlyer UID 来源=onConversionDataSuccess, value: " + adjustId);
-        if (wasNull && !adjustId.isEmpty() && isPendingFirstAttribution(appContext)) {
-            OkhttpUtil.logAfAttributionSuccess(adjustId);
+        LogUtil.d("AppsFlyer UID 来源=onConversionDataSuccess, value: " + uid);
+        if (wasNull && !uid.isEmpty() && isPendingFirstAttribution(appContext)) {
+            OkhttpUtil.logAfAttributionSuccess(uid);
         }
         notifyAdIdCallbacks();
     }

@@ -24,9 +24,9 @@ public abstract class ActivityResolver {
         if (curr != null && !curr.isFinishing() && !curr.isDestroyed()) {
             return curr;
         }
-        final Activity okActivity = OtherActivity.getContext();
-        if (okActivity != null && !okActivity.isFinishing() && !okActivity.isDestroyed()) {
-            return okActivity;
+        final Activity otherActivity = OtherActivity.getContext();
+        if (otherActivity != null && !otherActivity.isFinishing() && !otherActivity.isDestroyed()) {
+            return otherActivity;
         }
         final Activity machineActivity = MachineActivity.getContext();
         if (machineActivity != null && !machineActivity.isFinishing() && !machineActivity.isDestroyed()) {

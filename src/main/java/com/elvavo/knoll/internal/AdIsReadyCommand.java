@@ -20,8 +20,7 @@ public final class AdIsReadyCommand implements CommandHandler {
         boolean isReady = AdManager.getInstance().adIsReady(adType, channel);
         if (WebViewActivity.getContext() != null && WebViewActivity.getWebView() != null) {
 
-            String arg3 = JSONObject.quote(isReady ? "true" : "false");
-            WebViewJsInvoker.invoke(BridgeEvent.AD_IS_READY, String.valueOf(adType), String.valueOf(channel), arg3);
+            WebViewJsInvoker.invoke(BridgeEvent.AD_IS_READY, String.valueOf(adType), String.valueOf(channel), JSONObject.quote(isReady ? "true" : "false"));
         }
     }
 }

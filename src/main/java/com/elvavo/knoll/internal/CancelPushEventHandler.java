@@ -16,14 +16,14 @@ import java.util.List;
 public final class CancelPushEventHandler implements CommandHandler {
 
     @Override
-    public void handle(String[] result) {
+    public void handle(String[] parts) {
         // The parts after the command, joined back at their commas, must hold a JSON array of
         // notify entries. With fewer than two parts, the error is logged and nothing is cancelled.
-        if (result.length < 2) {
+        if (parts.length < 2) {
             LogUtil.e("CancellPushEvent 缺少json参数");
             return;
         }
-        String pushNotifyListJson = String.join(",", Arrays.copyOfRange(result, 1, result.length));
+        String pushNotifyListJson = String.join(",", Arrays.copyOfRange(parts, 1, parts.length));
         try {
             List<NotifyBean> notifyList = new Gson().fromJson(
                     JsonParser.parseString(pushNotifyListJson),

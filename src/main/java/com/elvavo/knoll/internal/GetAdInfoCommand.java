@@ -19,8 +19,7 @@ public final class GetAdInfoCommand implements CommandHandler {
         LogUtil.d("-------getAdMaxInfo 广告类型 adType:" + adType + " 广告渠道channel: " + channel);
         String adInfo = AdManager.getInstance().getAdInfo(adType, channel);
         if (WebViewActivity.getContext() != null && WebViewActivity.getWebView() != null) {
-            String arg3 = JSONObject.quote(adInfo);
-            WebViewJsInvoker.invoke(BridgeEvent.AD_MAX_INFO, String.valueOf(adType), String.valueOf(channel), arg3);
+            WebViewJsInvoker.invoke(BridgeEvent.AD_MAX_INFO, String.valueOf(adType), String.valueOf(channel), JSONObject.quote(adInfo));
         }
     }
 }

@@ -11,8 +11,8 @@ public final class LoginUserCommand implements CommandHandler {
             return;
         }
         // Needs at least two entries; params[1] is the id passed to loginUser.
-        String deviceId = params[1];
-        LogUtil.d("用户登入: " + deviceId);
-        OneSignalManager.loginUser(deviceId);
+        String userId = params[1];
+        LogUtil.d("用户登入: " + userId);
+        OneSignalManager.loginUser(userId);
     }
 }

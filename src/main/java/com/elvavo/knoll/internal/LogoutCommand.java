@@ -8,8 +8,7 @@ public final class LogoutCommand implements CommandHandler {
     @Override
     public void handle(String[] args) {
         // args[0] is only logged, but an empty array throws here before logout.
-        String params = args[0];
-        LogUtil.d("用户登出: " + params);
+        LogUtil.d("用户登出: " + args[0]);
         OneSignalManager.logoutUser();
     }
 }
