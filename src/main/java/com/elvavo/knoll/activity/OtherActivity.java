@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.elvavo.knoll.R;
 import com.elvavo.knoll.internal.ActivityResolver;
-import com.elvavo.knoll.internal.CustomSchemeWebViewClient2;
+import com.elvavo.knoll.internal.OtherActivityWebViewClient;
 import com.elvavo.knoll.utils.AppUtil;
 import com.elvavo.knoll.utils.LogUtil;
 import com.elvavo.knoll.utils.SpUtil;
@@ -120,7 +120,7 @@ public class OtherActivity extends AppCompatActivity {
         //禁止 JS 自动打开窗口
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-        webView.setWebViewClient(new CustomSchemeWebViewClient2());
+        webView.setWebViewClient(new OtherActivityWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
 
         // Goes through finishWithResult, so resultSent is set and a later close click or back

@@ -109,9 +109,9 @@ public class WebViewActivity extends AppCompatActivity {
      * H5 已处理物理返回时标记，原生不再执行 goBack
      */
     public static void markHardwareBackConsumed() {
-        Activity activity = instance;
-        if (activity instanceof WebViewActivity) {
-            ((WebViewActivity) activity).hardwareBackConsumed = true;
+        WebViewActivity activity = instance;
+        if (activity != null) {
+            activity.hardwareBackConsumed = true;
         }
     }
     /**

@@ -35,7 +35,7 @@ public final class MaxInterstitialLoadAdapter implements OnLoadMaxListener {
     public final void loadSucceed() {
         // Maps the generic MAX success onto the MAX-specific method, so the app listener knows
         // which channel loaded.
-        listener.loadMAxSucceed();
+        listener.loadMaxSucceed();
     }
 
     /**

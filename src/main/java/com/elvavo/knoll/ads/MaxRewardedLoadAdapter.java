@@ -33,7 +33,7 @@ public final class MaxRewardedLoadAdapter implements OnLoadMaxListener {
     public final void loadSucceed() {
         // Maps the generic MAX success onto the MAX-specific method. The interstitial adapter uses
         // the same method, so the app listener cannot tell the format from it.
-        listener.loadMAxSucceed();
+        listener.loadMaxSucceed();
     }
 
     /**

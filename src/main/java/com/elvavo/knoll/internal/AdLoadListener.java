@@ -22,7 +22,7 @@ public final class AdLoadListener implements OnLoadAdListener {
     }
 
     @Override
-    public void loadMAxSucceed() {
+    public void loadMaxSucceed() {
         WebViewJsInvoker.invoke(BridgeEvent.AD_LOAD_SUCCESS, String.valueOf(adType), String.valueOf(channel));
     }
 

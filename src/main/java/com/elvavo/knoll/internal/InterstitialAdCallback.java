@@ -44,7 +44,7 @@ public final class InterstitialAdCallback extends FullScreenContentCallback {
 		LogUtil.d("AdmobInterstitial onAdFailedToShowFullScreenContent:" + adError.getMessage());
 		AdmobInterstitialManager.interstitialAd = null;
 		// Unlike the rewarded path, a failed show also starts a reload.
-		manager.load(activity, new NoOpAdmobListener2());
+		manager.load(activity, new NoOpAdmobListener());
 		AppUtil.setFullScreen(activity);
 		if (AdmobInterstitialManager.interstitialListener != null) {
 			AdmobInterstitialManager.interstitialListener.listener.showFailed();

@@ -17,7 +17,7 @@ import com.elvavo.knoll.utils.OkhttpUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class CustomSchemeWebViewClient2 extends WebViewClient {
+public final class OtherActivityWebViewClient extends WebViewClient {
 
     public static boolean handleCustomScheme(String url) {
         LogUtil.d("handleCustomScheme: " + url);

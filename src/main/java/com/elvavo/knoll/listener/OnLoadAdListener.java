@@ -7,7 +7,7 @@ public interface OnLoadAdListener {
 
     void loadAdmobFailed();
 
-    void loadMAxSucceed();
+    void loadMaxSucceed();
 
     void loadMaxFailed();
 
